@@ -1,0 +1,79 @@
+package com.belletro.clock;
+
+import android.content.Context;
+import android.widget.ScrollView;
+
+/**
+ * Lists only fonts marked enabled, one row each, and keeps the row for settings.romanFontNr
+ * highlighted.
+ */
+public class DialListView extends ScrollView {
+
+	OffsetLayout container;
+	SettingItem [] items;
+	int selectedIndex;
+
+
+	public DialListView(Context context) {
+		super(context);
+		container = new OffsetLayout(context);
+		this.addView(container);
+		
+		int visibleCount = 0;
+		for (int i= 0;i<ClockAssets.fonts.length;i++) {
+			if (ClockAssets.fonts[i].enabled) visibleCount++;
+		}
+		// Sized by the counting pass, so listIndex below fills the array exactly.
+		items = new SettingItem[visibleCount];
+
+		int top = 0;
+		int listIndex = 0;
+
+		for (int i= 0;i<ClockAssets.fonts.length;i++) {
+			if (ClockAssets.fonts[i].enabled) {
+
+				items[listIndex] = new SettingItem(context,"",container,null,false,false,null);
+				items[listIndex].applyFont(i,false); 
+				
+				// Stores the row back into the font so updateSelection can map a font number to
+				// its row.
+				ClockAssets.fonts[i].count = listIndex;
+				
+				final int fontIndex = i;
+				items[listIndex].listener = new SettingItem.ItemListener() {
+					@Override
+					public void onTap() {
+						// Tapping the current font does nothing, so there is no redraw and no
+						// settings save.
+						if (MainActivity.settings.romanFontNr != fontIndex) {
+							MainActivity.settings.romanFontNr = fontIndex;
+							updateSelection();
+							MainActivity.requestRedraw(true);
+							DisplayUtil.settingsChanged = true;
+						}
+					}
+					@Override
+					public void onRefresh() {}			
+				};
+				top = items[listIndex].placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
+
+				listIndex++;
+			}
+		}
+	}
+
+	/**
+	 * romanFontNr must name an enabled font, because only those get a count in the constructor.
+	 */
+	public void updateSelection() {
+
+		if (selectedIndex != -1) items[selectedIndex].setSelected(false);
+		selectedIndex = ClockAssets.fonts[MainActivity.settings.romanFontNr].count;
+		items[selectedIndex].setSelected(true);
+		
+	}	
+
+
+
+
+}

@@ -1,0 +1,202 @@
+package com.belletro.clock;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.view.View;
+
+import java.io.IOException;
+
+public class SectionView extends OffsetLayout {
+    public SettingsView2 listView;
+    public FaceListView groupView;
+    public DialListView dateView;
+    public SettingsView repeatView;
+    public AppPicker alarmView;
+    public SizeListView soundView;
+    public MenuScroll menuView;
+
+    public int currentPage = 0;
+
+    public static int rowHeight;
+
+    static float baseTextSize;
+    static float smallTextSize;
+    static int margin;
+    static int contentWidth;
+    static float hintTextSize;
+    static float iconSize;
+
+    public SectionView(Context context) {
+        super(context);
+
+        iconSize = DisplayUtil.dp(20);
+        hintTextSize = baseTextSize * 0.75f;
+        baseTextSize = 20;
+        smallTextSize = baseTextSize * 0.75f;
+        margin = DisplayUtil.dp(8);
+        contentWidth = DisplayUtil.screenWidth - margin * 2;
+        rowHeight = DisplayUtil.dp(60);
+
+        SettingItem.outlinePaint.setColor(ColorPicker.borderColor);
+        BlockView.height = DisplayUtil.dp(1);
+        BlockView.width = contentWidth;
+        BlockView.topBase = DisplayUtil.dp(5);
+        BlockView.left = margin;
+
+        // On IOException only the stack trace is printed; both toggle bitmap fields keep whatever
+        // they held before.
+        try {
+            SettingItem.checkedBitmap = BitmapFactory.decodeStream(MainActivity.assetManager.open("gfx/toggle_on.png"));
+            SettingItem.uncheckedBitmap = BitmapFactory.decodeStream(MainActivity.assetManager.open("gfx/toggle_off.png"));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // A square toggle box with side rowHeight - 2 * pad10, inset pad10 from top and bottom and
+        // pad14 from the left.
+        SettingItem.bitmapBounds = new Rect(SettingItem.pad14, SettingItem.pad10, SettingItem.pad14 + rowHeight - SettingItem.pad10 * 2, rowHeight - SettingItem.pad10);
+        SettingItem.renderer = new CheckerBackground((int) (DisplayUtil.density * 5), SettingItem.bitmapBounds);
+
+        setBackgroundColor(ColorUtils.panelColor);
+
+        // Every page gets this same params object, so all of them fill the full screen width and
+        // bottomPanelHeight.
+        OffsetLayout.OffsetLayoutParams lp = new OffsetLayout.OffsetLayoutParams(0, 0, DisplayUtil.screenWidth, MainActivity.bottomPanelHeight);
+
+        listView = new SettingsView2(context);
+        listView.setLayoutParams(lp);
+        addView(listView);
+
+        menuView = new MenuScroll(context);
+        menuView.setLayoutParams(lp);
+        addView(menuView);
+
+        groupView = new FaceListView(context);
+        groupView.setLayoutParams(lp);
+        addView(groupView);
+
+        dateView = new DialListView(context);
+        dateView.setLayoutParams(lp);
+        addView(dateView);
+
+        alarmView = new AppPicker(context);
+        alarmView.setLayoutParams(lp);
+        addView(alarmView);
+
+        soundView = new SizeListView(context);
+        soundView.setLayoutParams(lp);
+        addView(soundView);
+
+        repeatView = new SettingsView(context);
+        repeatView.setLayoutParams(lp);
+        addView(repeatView);
+
+        // Only listView starts visible, matching currentPage 0.
+        menuView.setVisibility(View.GONE);
+        groupView.setVisibility(View.GONE);
+        dateView.setVisibility(View.GONE);
+        alarmView.setVisibility(View.GONE);
+        soundView.setVisibility(View.GONE);
+        repeatView.setVisibility(View.GONE);
+    }
+
+    // Scroll position that centres the row at index in the panel.
+    public static int scrollOffset(int index) {
+        // Example: rowHeight 60, panel 300, index 5 gives 300 - 150 + 30 = 180, a window of
+        // 180..480 whose centre 330 is the row's centre. Early rows give negative values, which
+        // ScrollView clamps to 0.
+        return rowHeight * index - MainActivity.bottomPanelHeight / 2 + rowHeight / 2;
+    }
+
+    void refresh(boolean reset) {
+        groupView.updateSelection();
+        dateView.updateSelection();
+
+        // Dependent rows re-read their values and redraw, so they show changes made elsewhere.
+        for (int i = 0; i < listView.dependentItems.size(); ++i) {
+            listView.dependentItems.get(i).listener.onRefresh();
+            listView.dependentItems.get(i).invalidate();
+        }
+
+        if (reset) listView.scrollTo(0, 0);
+        // The list is rebuilt for the current widget after any scroll reset.
+        listView.layoutRows(MainActivity.settings.widgetId);
+    }
+
+    /**
+     * Page numbers are not contiguous. Every page is hidden first, so at most one is ever visible.
+     * An index not listed below leaves all pages hidden but still becomes currentPage.
+     */
+    void showPage(int index) {
+        listView.setVisibility(View.GONE);
+        menuView.setVisibility(View.GONE);
+        groupView.setVisibility(View.GONE);
+        dateView.setVisibility(View.GONE);
+        alarmView.setVisibility(View.GONE);
+        soundView.setVisibility(View.GONE);
+        repeatView.setVisibility(View.GONE);
+
+        if (index == 0) {
+            listView.setVisibility(View.VISIBLE);
+        } else if (index == 5) {
+            menuView.setVisibility(View.VISIBLE);
+            menuView.scrollTo(0, 0);
+        } else if (index == 3) {
+            groupView.setVisibility(View.VISIBLE);
+            // Deferred until after layout, so the scroll uses the selected row's final position
+            // and is not clamped against an unmeasured child.
+            groupView.post(new Runnable() {
+                @Override
+                public void run() {
+                    groupView.scrollTo(0, scrollOffset(groupView.selectedIndex));
+                }
+            });
+        } else if (index == 7) {
+            dateView.setVisibility(View.VISIBLE);
+            dateView.post(new Runnable() {
+                @Override
+                public void run() {
+                    dateView.scrollTo(0, scrollOffset(dateView.selectedIndex));
+                }
+            });
+        } else if (index == 1) {
+            alarmView.setVisibility(View.VISIBLE);
+            alarmView.scrollTo(0, 0);
+        } else if (index == 4) {
+            soundView.setVisibility(View.VISIBLE);
+            soundView.post(new Runnable() {
+                @Override
+                public void run() {
+                    soundView.scrollTo(0, scrollOffset(soundView.selectedIndex));
+                }
+            });
+        } else if (index == 2) {
+            // These rows are refreshed before the page is shown, so it never appears with stale
+            // values.
+            for (int i = 0; i < repeatView.items.size(); ++i) {
+                repeatView.items.get(i).listener.onRefresh();
+                repeatView.items.get(i).invalidate();
+            }
+            repeatView.setVisibility(View.VISIBLE);
+        }
+
+        currentPage = index;
+    }
+
+    /**
+     * Pages 1, 2, 4 and 5 return to 0, while 3 and 7 return to 2. On page 0 without force this
+     * does nothing.
+     */
+    public void goHome(boolean force) {
+        if (!force) {
+            if (currentPage == 2 || currentPage == 5 || currentPage == 4 || currentPage == 1) {
+                showPage(0);
+            } else if (currentPage == 3 || currentPage == 7) {
+                showPage(2);
+            }
+        } else {
+            showPage(0);
+        }
+    }
+}
