@@ -96,8 +96,8 @@ public class AppPicker extends ScrollView {
                 e.printStackTrace();
             }
             // Each call returns the next top; a spacer separates the fixed actions from the apps.
-            int nextY = items[0].placeWithPadding(0, 0, DisplayUtil.screenWidth, Dimensions.rowHeight);
-            nextY = items[1].placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
+            int nextY = items[0].placeWithPadding(0, 0, DisplayUtil.screenWidth, SectionView.rowHeight);
+            nextY = items[1].placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
             BlockView spacer = new BlockView(context, layout);
             nextY = spacer.layoutAt(nextY);
             Log.e("", String.valueOf(items.length));
@@ -122,7 +122,7 @@ public class AppPicker extends ScrollView {
 
                     }
                 };
-                nextY = items[i].placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
+                nextY = items[i].placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
             }
         }
         restoreSelection(context);
@@ -137,7 +137,7 @@ public class AppPicker extends ScrollView {
         selectedIndex = index;
         items[index].setSelected(true);
         ClockWidget.refreshClock(context);
-        MainActivity.settingsPanel.actionPage.actionRow.listener.onRefresh();
+        MainActivity.settingsPanel.listView.clickActionItem.listener.onRefresh();
     }
 
     public void restoreSelection(Context context) {

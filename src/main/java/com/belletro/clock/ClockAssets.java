@@ -34,17 +34,17 @@ public class ClockAssets {
 	 */
 	public static final int[] sizes = new int[] { 128, 256, 512, 1024, 2048 };
 
-	public static final FontSpec[] fonts = new FontSpec[] {
-		new FontSpec("n_a",	true, true),
-		new FontSpec("n_alex_brush", true, false),
-		new FontSpec("n_amble", true, false),
-		new FontSpec("n_bebas", true, true),
-		new FontSpec("n_caviar_dreams", true, true),
-		new FontSpec("n_old_london", true, false),
-		new FontSpec("n_olde_english", true, false),
-		new FontSpec("n_optimus_princeps", true, true),
-		new FontSpec("n_ostrich_sans", true, true),
-		new FontSpec("n_pixel_arial", true, true),
+	public static final Item[] fonts = new Item[] {
+		new Item("n_a",	true, true),
+		new Item("n_alex_brush", true, false),
+		new Item("n_amble", true, false),
+		new Item("n_bebas", true, true),
+		new Item("n_caviar_dreams", true, true),
+		new Item("n_old_london", true, false),
+		new Item("n_olde_english", true, false),
+		new Item("n_optimus_princeps", true, true),
+		new Item("n_ostrich_sans", true, true),
+		new Item("n_pixel_arial", true, true),
 	};
 
 	/**

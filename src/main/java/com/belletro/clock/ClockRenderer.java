@@ -14,7 +14,7 @@ import android.graphics.Typeface;
 import android.os.BatteryManager;
 
 /**
- * Draws the battery icon and the date boxes from a ColorTheme's state.
+ * Draws the battery icon and the date boxes from a ClockWidgetRenderer's state.
  */
 public class ClockRenderer {
     /**
@@ -42,7 +42,7 @@ public class ClockRenderer {
      * Renders at twice batteryWidth and batteryHeight into cw.batteryImage. The bitmap is
      * recreated only when the size changed or none exists; otherwise it is cleared and reused.
      */
-    public static void drawFace(ColorTheme cw) {
+    public static void drawFace(ClockWidgetRenderer cw) {
         int wid = cw.batteryWidth * 2;
         int hgt = cw.batteryHeight * 2;
         if (cw.sizeUpdated || cw.batteryImage == null) {
@@ -145,7 +145,7 @@ public class ClockRenderer {
     /**
      * Draw the month, date and day boxes around the given center.
      */
-    public static void drawDate(ColorTheme cw, Canvas canvas, float center) {
+    public static void drawDate(ClockWidgetRenderer cw, Canvas canvas, float center) {
         String month = monthNames[cw.month];
         String day = dayNames[cw.dayOfWeek];
         String date = String.valueOf(cw.dayOfMonth);
@@ -154,7 +154,7 @@ public class ClockRenderer {
             date = "0" + date;
 
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-        p.setTypeface(Typeface.createFromAsset(ClockAssets.assets, ClockAssets.fonts[0].fileName + ".ttf"));
+        p.setTypeface(Typeface.createFromAsset(ClockAssets.assets, ClockAssets.fonts[0].label + ".ttf"));
         p.setTextAlign(Paint.Align.CENTER);
         Rect tBounds = new Rect();
 

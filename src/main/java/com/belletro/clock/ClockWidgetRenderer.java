@@ -83,6 +83,9 @@ public class ClockWidgetRenderer {
     boolean sizeChanged;
     boolean sizeUpdated;
     public boolean faceInMemory = false;
+    // A crop was put on the face and not yet written to "<widgetId>.png".
+    public boolean imageChanged;
+    public boolean prefsLoaded;
     boolean faceImagePending = true;
     float shadowOffsetX[];
     float shadowOffsetY[];

@@ -70,7 +70,7 @@ public class ColorPicker extends View {
 	private HueCache satValCache;
 
 	private OnColorChangedListener listener;
-	private CheckerboardDrawer alphaCheckerboard;
+	private CheckerBackground alphaCheckerboard;
 
 	private int markerOverhang;
 	private int contentInset;
@@ -408,7 +408,7 @@ public class ColorPicker extends View {
 			int bottom = confineRect.bottom - strokeOffset;
 			int right = confineRect.right - strokeOffset;
 			alphaRect = new Rect(left, top, right, bottom);
-			alphaCheckerboard = new CheckerboardDrawer((int) (5f * DisplayUtil.density), alphaRect);
+			alphaCheckerboard = new CheckerBackground((int) (5f * DisplayUtil.density), alphaRect);
 		}
 	}
 

@@ -61,7 +61,7 @@ public class ColorPickerDialog extends OffsetLayout implements ColorPicker.OnCol
 
 		margin = ColorPicker.spacing;
 		bottomInset = ColorPicker.hueBarWidth - ColorPicker.alphaBarHeight;
-		rowHeight = (int) (0.75f * Dimensions.itemHeight);
+		rowHeight = (int) (0.75f * SectionView.rowHeight);
 		buttonHeight = (int) (0.7f * rowHeight);
         // This replaces the value above, so swatch and arrow heights are always 30 dp.
         buttonHeight = DisplayUtil.dpToPx(30.0f);

@@ -10,12 +10,13 @@ public class ColorUtils {
 	static final int shadowColor = shade(15);
 	static final int lightGray = grayOf(195);
 	static final int lighterGray = grayOf(205);
-	static final int midGray = grayOf(100);
-	static final int dividerColor = shade(60);
-	static final int accentColor = Color.argb(255, 61, 102, 163);
-	static final int highlightColor = shade(215);
-	static final int trackColor = shade(35); 
-	static final int knobColor = shade(85);
+	static final int itemDisabledText = grayOf(100);
+	static final int itemBackground = shade(60);
+	static final int itemSelectedBackground = Color.argb(255, 61, 102, 163);
+	static final int itemText = shade(215);
+	static final int itemDisabledBackground = shade(35); 
+	static final int itemPressedBackground = shade(85);
+	static final int itemSelectedText = grayOf(255);
 
 	static public int grayOf(int val) {
 		return Color.argb(255, val, val, val);

@@ -278,7 +278,8 @@ public class CropView extends View {
 		MainActivity.settings.faceImagePending = true;
 		MainActivity.settings.drawFaceImg = true;
 		MainActivity.requestRedraw(true);
-		DisplayUtil.refreshNeeded = true;
+		MainActivity.settings.imageChanged = true;
+		DisplayUtil.dirty = true;
 		
 		
 	}

@@ -49,7 +49,7 @@ public class DialListView extends ScrollView {
 							MainActivity.settings.romanFontNr = fontIndex;
 							updateSelection();
 							MainActivity.requestRedraw(true);
-							DisplayUtil.settingsChanged = true;
+							DisplayUtil.dirty = true;
 						}
 					}
 					@Override

@@ -49,7 +49,7 @@ public class FaceListView extends ScrollView {
 							MainActivity.settings.arabicFontNr = fontIndex;
 							updateSelection();
 							MainActivity.requestRedraw(true);
-							DisplayUtil.settingsChanged = true;
+							DisplayUtil.dirty = true;
 						}
 					}
 					@Override

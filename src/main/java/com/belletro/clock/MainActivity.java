@@ -70,7 +70,7 @@ import java.util.Collections;
 public class MainActivity extends FragmentActivity implements Listener, DialogCallback {
 	
 	private static final String TAG = "";
-	private static final String PREFS_WIDGET_GROUP = "com.example.clockwidget.prefs";
+	private static final String PREFS_WIDGET_GROUP = "com.belletro.clockwidget.prefs";
 	private static final int IMAGE_PERMISSION_REQUEST = 1;
 	private static final int IMAGE_PERMISSION_REQUEST_B = 2;
 	private static final int IMAGE_PICK_REQUEST = 1914;
@@ -127,57 +127,57 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 				int color=colorPicker.getColor();
 				// The combined hands and marks items keep their own swatch. Their branches below
 				// recolor the two individual swatches instead.
-				if (colorPicker.target!=settingsPanel.repeatView.handsColorItem && colorPicker.target!=settingsPanel.repeatView.marksColorItem) {
+				if (colorPicker.target!=settingsPanel.repeatView.handsColorRow && colorPicker.target!=settingsPanel.repeatView.gradientPickRow) {
 					colorPicker.target.strokePaint.setColor(color);
 					colorPicker.target.invalidate();
 				} 
 				
 				// Each branch writes only when the color actually changed, so confirming an
 				// unchanged color neither marks the clock dirty nor forces a redraw.
-				if (colorPicker.target==settingsPanel.repeatView.dialColorItem) {
-					if (settings.dialColor!=color) {
-						settings.dialColor=color;
+				if (colorPicker.target==settingsPanel.repeatView.digitsColorRow) {
+					if (settings.textColor!=color) {
+						settings.textColor=color;
 						requestRedraw(true);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.frameColorItem) {
-					if (settings.frameColor!=color) {
-						settings.frameColor=color;
+				} else if (colorPicker.target==settingsPanel.repeatView.frameColorRow) {
+					if (settings.bezelColor!=color) {
+						settings.bezelColor=color;
 						requestRedraw(true);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.hourMarkColorItem) {
-					if (settings.hourMarkColor!=color) {
-						settings.hourMarkColor=color;
+				} else if (colorPicker.target==settingsPanel.repeatView.gradientColorRow) {
+					if (settings.graduationColor!=color) {
+						settings.graduationColor=color;
 						requestRedraw(true);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.backgroundColorItem) {
-					if (settings.backgroundColor!=color) {
-						settings.backgroundColor=color;
+				} else if (colorPicker.target==settingsPanel.repeatView.dialColorRow) {
+					if (settings.faceColor!=color) {
+						settings.faceColor=color;
 						settings.backgroundDirty=true;
 						requestRedraw(true);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.hourHandColorItem) {
+				} else if (colorPicker.target==settingsPanel.repeatView.hourHandColorRow) {
 					if (settings.handColors[0]!=color) {
 						settings.setHandColor(0,color);
 						requestRedraw(false);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.minuteHandColorItem) {
+				} else if (colorPicker.target==settingsPanel.repeatView.minuteHandColorRow) {
 					if (settings.handColors[1]!=color) {
 						settings.setHandColor(1,color);
 						requestRedraw(false);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.secondHandColorItem) {
+				} else if (colorPicker.target==settingsPanel.repeatView.secondHandColorRow) {
 					if (settings.handColors[2]!=color) {
 						settings.setHandColor(2, color);
 						requestRedraw(false);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.listView.wallpaperColorItem) {
+				} else if (colorPicker.target==settingsPanel.listView.backgroundColorItem) {
 					// The wallpaper color belongs to ClockWallpaperService, not to the clock being
 					// edited. It is saved at once and sets prefsDirty rather than dirty, and the
 					// preview gradient and title color follow it.
@@ -189,35 +189,35 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 						ClockWallpaperService.saveBgColor(context);
 						clockPreview.invalidate();
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.minuteMarkColorItem) {
-					if (settings.minuteMarkColor!=color) {
-						settings.minuteMarkColor=color;
+				} else if (colorPicker.target==settingsPanel.repeatView.extraGradientColorRow) {
+					if (settings.graduationAddColor!=color) {
+						settings.graduationAddColor=color;
 						requestRedraw(true);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.handsColorItem) {
+				} else if (colorPicker.target==settingsPanel.repeatView.handsColorRow) {
 					if (settings.handColors[0]!=color || settings.handColors[1]!=color) {
 						settings.setHandColor(0,color);
 						settings.setHandColor(1,color);
 						requestRedraw(true);
-						settingsPanel.repeatView.hourHandColorItem.strokePaint.setColor(color);
-						settingsPanel.repeatView.minuteHandColorItem.strokePaint.setColor(color);
-						settingsPanel.repeatView.hourHandColorItem.invalidate();
-						settingsPanel.repeatView.minuteHandColorItem.invalidate();
+						settingsPanel.repeatView.hourHandColorRow.strokePaint.setColor(color);
+						settingsPanel.repeatView.minuteHandColorRow.strokePaint.setColor(color);
+						settingsPanel.repeatView.hourHandColorRow.invalidate();
+						settingsPanel.repeatView.minuteHandColorRow.invalidate();
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.marksColorItem) {
-					if (settings.hourMarkColor!=color || settings.minuteMarkColor!=color) {
-						settings.hourMarkColor=color;
-						settings.minuteMarkColor=color;
+				} else if (colorPicker.target==settingsPanel.repeatView.gradientPickRow) {
+					if (settings.graduationColor!=color || settings.graduationAddColor!=color) {
+						settings.graduationColor=color;
+						settings.graduationAddColor=color;
 						requestRedraw(true);
-						settingsPanel.repeatView.hourMarkColorItem.strokePaint.setColor(color);
-						settingsPanel.repeatView.minuteMarkColorItem.strokePaint.setColor(color);
-						settingsPanel.repeatView.hourMarkColorItem.invalidate();
-						settingsPanel.repeatView.minuteMarkColorItem.invalidate();
+						settingsPanel.repeatView.gradientColorRow.strokePaint.setColor(color);
+						settingsPanel.repeatView.extraGradientColorRow.strokePaint.setColor(color);
+						settingsPanel.repeatView.gradientColorRow.invalidate();
+						settingsPanel.repeatView.extraGradientColorRow.invalidate();
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.buttonColorItem) {
+				} else if (colorPicker.target==settingsPanel.repeatView.centerColorRow) {
 					if (settings.buttonColor!=color) {
 						settings.setButtonColor(color);
 						requestRedraw(false);
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 				// it.
 				if (!clockEditor.freeform) {
 					clockEditor.applyCrop();
-					settingsPanel.repeatView.faceImageItem.listener.onRefresh();
+					settingsPanel.repeatView.dialRow.listener.onRefresh();
 				} else {
 					clockEditor.publishCrop();
                     imageSavePending=true;
@@ -539,7 +539,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 			 
 			// A match loads ClockWallpaperService preferences. Any other live wallpaper, or none
 			// at all, deletes the stored prefs for id -1915.
-			if (pkg.equals("com.example.clock")) {
+			if (pkg.equals("com.belletro.clock")) {
 				Log.e(TAG,"WALLPAPER OK");
 				ClockWallpaperService.loadPreferences(this);
 			} else {
@@ -938,7 +938,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 		
 		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_WIDGET_GROUP,Context.MODE_PRIVATE);
 		Collection valueList=sharedPrefs.getAll().values();
-		settingsPanel.repeatView.imagePickButton.setEnabled(true);
+		settingsPanel.repeatView.dialPickRow.setEnabled(true);
 		settingsPanel.listView.wallpaperPickButton.setEnabled(true);
 		
 		ClockAssets.loadSize(settings.sizeIndex);

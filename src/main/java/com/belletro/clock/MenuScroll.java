@@ -33,7 +33,7 @@ public class MenuScroll extends ScrollView {
                     MainActivity.settingsPanel.refresh(false);
                     MainActivity.updateTimeZoneText();
 
-                    DisplayUtil.layoutDirty = true;
+                    DisplayUtil.dirty = true;
                 }
             };
             y = items[i].placeWithPadding(0, y, DisplayUtil.screenWidth, SectionView.rowHeight);

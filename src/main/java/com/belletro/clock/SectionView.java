@@ -31,12 +31,13 @@ public class SectionView extends OffsetLayout {
         super(context);
 
         iconSize = DisplayUtil.dp(20);
-        hintTextSize = baseTextSize * 0.75f;
         baseTextSize = 20;
+        hintTextSize = baseTextSize * 0.75f;
         smallTextSize = baseTextSize * 0.75f;
         margin = DisplayUtil.dp(8);
         contentWidth = DisplayUtil.screenWidth - margin * 2;
         rowHeight = DisplayUtil.dp(60);
+        Dimensions.init(context);
 
         SettingItem.outlinePaint.setColor(ColorPicker.borderColor);
         BlockView.height = DisplayUtil.dp(1);
@@ -174,9 +175,9 @@ public class SectionView extends OffsetLayout {
         } else if (index == 2) {
             // These rows are refreshed before the page is shown, so it never appears with stale
             // values.
-            for (int i = 0; i < repeatView.items.size(); ++i) {
-                repeatView.items.get(i).listener.onRefresh();
-                repeatView.items.get(i).invalidate();
+            for (int i = 0; i < repeatView.rows.size(); ++i) {
+                repeatView.rows.get(i).listener.onRefresh();
+                repeatView.rows.get(i).invalidate();
             }
             repeatView.setVisibility(View.VISIBLE);
         }

@@ -47,7 +47,7 @@ public class SettingsView extends ScrollView {
                 MainActivity.settings.updateBatteryPosition();
                 onRefresh();
                 MainActivity.requestRedraw(true);
-                DisplayUtil.redrawNeeded = true;
+                DisplayUtil.dirty = true;
             }
 
             @Override
@@ -109,7 +109,7 @@ public class SettingsView extends ScrollView {
                 }
                 onRefresh();
                 MainActivity.requestRedraw(true);
-                DisplayUtil.redrawNeeded = true;
+                DisplayUtil.dirty = true;
             }
 
             @Override
@@ -127,9 +127,9 @@ public class SettingsView extends ScrollView {
             public void onTap() {
                 // SettingItem has already flipped checked before onTap, so this stores the new
                 // state. The frame, extra graduation and shadow rows work the same way.
-                MainActivity.settings.faceImageEnabled = dialRow.checked;
+                MainActivity.settings.drawFaceImg = dialRow.checked;
                 MainActivity.requestRedraw(true);
-                DisplayUtil.redrawNeeded = true;
+                DisplayUtil.dirty = true;
             }
 
             @Override
@@ -139,7 +139,7 @@ public class SettingsView extends ScrollView {
                     dialRow.setEnabled(false);
                 else
                     dialRow.setEnabled(true);
-                dialRow.setChecked(MainActivity.settings.faceImageEnabled);
+                dialRow.setChecked(MainActivity.settings.drawFaceImg);
             }
         };
         dialColorRow = new SettingItem(context, "Цвет циферблата", layout, null, false, true, rows);
@@ -196,7 +196,7 @@ public class SettingsView extends ScrollView {
             public void onTap() {
                 MainActivity.settings.drawBezel = frameRow.checked;
                 MainActivity.requestRedraw(true);
-                DisplayUtil.redrawNeeded = true;
+                DisplayUtil.dirty = true;
             }
 
             @Override
@@ -256,7 +256,7 @@ public class SettingsView extends ScrollView {
             public void onTap() {
                 MainActivity.settings.drawGraduationAdd = extraGradientRow.checked;
                 MainActivity.requestRedraw(true);
-                DisplayUtil.redrawNeeded = true;
+                DisplayUtil.dirty = true;
             }
 
             @Override
@@ -298,7 +298,7 @@ public class SettingsView extends ScrollView {
             public void onTap() {
                 MainActivity.settings.numberShadows = shadowRow.checked;
                 MainActivity.requestRedraw(true);
-                DisplayUtil.redrawNeeded = true;
+                DisplayUtil.dirty = true;
             }
 
             @Override
@@ -338,35 +338,35 @@ public class SettingsView extends ScrollView {
     public void layoutRows() {
         int nextY = DisplayUtil.dpToPx(5.0F);
         nextY = gradientHeader.layoutAt(nextY);
-        nextY = styleRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = extraGradientRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = gradientColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = extraGradientColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = gradientPickRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
+        nextY = styleRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = extraGradientRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = gradientColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = extraGradientColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = gradientPickRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
         nextY = spacers[0].layoutAt(nextY);
         nextY = digitsHeader.layoutAt(nextY);
-        nextY = digitsRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = digitsColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = fontRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = shadowRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
+        nextY = digitsRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = digitsColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = fontRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = shadowRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
         nextY = spacers[1].layoutAt(nextY);
         nextY = frameHeader.layoutAt(nextY);
-        nextY = frameRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = frameColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
+        nextY = frameRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = frameColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
         nextY = spacers[2].layoutAt(nextY);
         nextY = dialHeader.layoutAt(nextY);
-        nextY = dialColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = dialRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = dialPickRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
+        nextY = dialColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = dialRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = dialPickRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
         nextY = spacers[3].layoutAt(nextY);
         nextY = handsHeader.layoutAt(nextY);
         // Hands are listed second, minute, then hour, followed by the combined hour and minute
         // action.
-        nextY = secondHandColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = minuteHandColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = hourHandColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
-        nextY = handsColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
+        nextY = secondHandColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = minuteHandColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = hourHandColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = handsColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
         // The last row's bottom is not needed.
-        centerColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, Dimensions.rowHeight);
+        centerColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
     }
 }

@@ -82,7 +82,7 @@ public class SettingsView2 extends ScrollView {
 			public void onTap() {
 				MainActivity.settings.setHandsNr(secondHandToggle.checked);
 				MainActivity.requestRedraw(false);
-				DisplayUtil.settingsChanged = true;
+				DisplayUtil.dirty = true;
 			}
 			@Override
 			public void onRefresh() {
@@ -101,7 +101,7 @@ public class SettingsView2 extends ScrollView {
 			public void onTap() {
 				MainActivity.settings.drawShadows = hourHandShadowToggle.checked;
 				MainActivity.requestRedraw(false);
-				DisplayUtil.settingsChanged = true;
+				DisplayUtil.dirty = true;
 			}
 			@Override
 			public void onRefresh() {
@@ -174,7 +174,7 @@ public class SettingsView2 extends ScrollView {
 						clickActionItem.setText("При нажатии: Лаунчер" + applicationLabel);
 						try {
 							BitmapDrawable appIcon = (BitmapDrawable)packageManager.getApplicationIcon(applicationInfo);
-							clickActionItem.iconBitmap = appIcon.getBitmap();
+							clickActionItem.icon = appIcon.getBitmap();
 							clickActionItem.hasBitmap = true;
 						} catch (NullPointerException e2){
 						}
@@ -211,7 +211,7 @@ public class SettingsView2 extends ScrollView {
 			@Override
 			public void onTap() {
 				ClockWallpaperService.drawImage = backgroundImageToggle.checked;
-				// This is saved at once, while the hand and date toggles only set settingsChanged.
+				// This is saved at once, while the hand and date toggles only set dirty.
 				ClockWallpaperService.saveDrawImageFlag(context);
 				MainActivity.updateTitleColor();
 				ClockWallpaperService.prefsDirty = true;
@@ -345,7 +345,7 @@ public class SettingsView2 extends ScrollView {
 				MainActivity.settings.setTimeZone(t.timezone);
 				MainActivity.requestRedraw(true);
 				MainActivity.updateTimeZoneText();
-				DisplayUtil.settingsChanged = true;
+				DisplayUtil.dirty = true;
 
 			} 
 			@Override
@@ -376,7 +376,7 @@ public class SettingsView2 extends ScrollView {
 				// Unlike the other toggles, this also sets batteryPending before the redraw.
 				MainActivity.settings.batteryPending = true;
 				MainActivity.requestRedraw(false);
-				DisplayUtil.settingsChanged = true;
+				DisplayUtil.dirty = true;
 			}
 			@Override
 			public void onRefresh() {
@@ -390,7 +390,7 @@ public class SettingsView2 extends ScrollView {
 			public void onTap() {
 				MainActivity.settings.drawMonth = monthToggle.checked;
 				MainActivity.requestRedraw(true);
-				DisplayUtil.settingsChanged = true;
+				DisplayUtil.dirty = true;
 			}
 			@Override
 			public void onRefresh() {
@@ -404,7 +404,7 @@ public class SettingsView2 extends ScrollView {
 			public void onTap() {
 				MainActivity.settings.drawDay = dayToggle.checked;
 				MainActivity.requestRedraw(true);
-				DisplayUtil.settingsChanged = true;
+				DisplayUtil.dirty = true;
 			}
 			@Override
 			public void onRefresh() {
@@ -418,7 +418,7 @@ public class SettingsView2 extends ScrollView {
 			public void onTap() {
 				MainActivity.settings.drawDate = dateToggle.checked;
 				MainActivity.requestRedraw(true);
-				DisplayUtil.settingsChanged = true;
+				DisplayUtil.dirty = true;
 			}
 			@Override
 			public void onRefresh() {
@@ -452,9 +452,9 @@ public class SettingsView2 extends ScrollView {
 		int top = DisplayUtil.dpToPx(5.0f);
 		//general
 
-		top = generalHeader.place(top);
+		top = generalHeader.layoutAt(top);
 		
-		top = performanceWarning.place(top);
+		top = performanceWarning.layoutAt(top);
 		
 		top = secondHandToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 		top = hourHandShadowToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
@@ -462,22 +462,22 @@ public class SettingsView2 extends ScrollView {
 		top = styleButton.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 		top = manualSetupButton.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
-		top = rowViews[1].place(top);
+		top = rowViews[1].layoutAt(top);
 
-		top = infoHeader.place(top);
+		top = infoHeader.layoutAt(top);
 
 		top = batteryToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 		top = monthToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 		top = dayToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 		top = dateToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
-		top = rowViews[0].place(top);
+		top = rowViews[0].layoutAt(top);
 
-		top = timezoneHeader.place(top);
+		top = timezoneHeader.layoutAt(top);
 
 		// The title is positioned by hand at the current top, so top is advanced by one row
 		// afterwards.
-		titleView.setLayoutParams(new OffsetLayout.LayoutParams(SectionView.margin,top, DisplayUtil.screenWidth - 2*SectionView.margin, SectionView.rowHeight));
+		titleView.setLayoutParams(new OffsetLayout.OffsetLayoutParams(SectionView.margin,top, DisplayUtil.screenWidth - 2*SectionView.margin, SectionView.rowHeight));
 
 		top = top + SectionView.rowHeight;
 
@@ -486,7 +486,7 @@ public class SettingsView2 extends ScrollView {
 
 		top = resetTimezoneButton.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
-		top = rowViews[2].place(top);
+		top = rowViews[2].layoutAt(top);
 
 		// -1915 is the id used for the live wallpaper
 		if (widgetId == -1915) {
@@ -515,17 +515,17 @@ public class SettingsView2 extends ScrollView {
 			wallpaperHeader.setVisibility(View.VISIBLE);
 
 			statusText.setText("Расположение часов на столе");
-			top = statusText.place(top);
+			top = statusText.layoutAt(top);
 
-			top = hourSizeSlider.place(top,DisplayUtil.dpToPx(10.0f));
-			top = horizontalOffsetSlider.place(top, DisplayUtil.dpToPx(10.0f));
-			top = verticalOffsetSlider.place(top, DisplayUtil.dpToPx(10.0f));
+			top = hourSizeSlider.layout(top,DisplayUtil.dpToPx(10.0f));
+			top = horizontalOffsetSlider.layout(top, DisplayUtil.dpToPx(10.0f));
+			top = verticalOffsetSlider.layout(top, DisplayUtil.dpToPx(10.0f));
 
 			top = resetHandsButton.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
-			top = rowViews[3].place(top);
+			top = rowViews[3].layoutAt(top);
 
-			top = wallpaperHeader.place(top);
+			top = wallpaperHeader.layoutAt(top);
 
 			top = backgroundColorItem.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 			top = backgroundImageToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
@@ -557,16 +557,16 @@ public class SettingsView2 extends ScrollView {
 			permissionWarning.setVisibility(View.VISIBLE);
 
 			statusText.setText("Виджет");
-			top = statusText.place(top);
+			top = statusText.layoutAt(top);
 
-			top = permissionWarning.place(top);
+			top = permissionWarning.layoutAt(top);
 			top = permissionInfoRow.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
 			top = clickActionItem.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
-			// Same label format that SizeListView writes on tap, taken here from dialColorRow's
+			// Same label format that SizeListView writes on tap, taken here from soundView's
 			// selected row.
-			permissionInfoRow.label = "Максимальное разрешение:" + MainActivity.settingsPanel.dialColorRow.items[MainActivity.settingsPanel.dialColorRow.selectedIndex].label;
+			permissionInfoRow.label = "Максимальное разрешение:" + MainActivity.settingsPanel.soundView.items[MainActivity.settingsPanel.soundView.selectedIndex].label;
 			
 		}
 
@@ -600,7 +600,7 @@ public class SettingsView2 extends ScrollView {
 			ApplicationInfo ai;
 			ai = pm.getApplicationInfo( "com.belletro.clock", PackageManager.GET_META_DATA);
 			BitmapDrawable appIcon = (BitmapDrawable)pm.getApplicationIcon(ai);
-			clickActionItem.iconBitmap = appIcon.getBitmap();
+			clickActionItem.icon = appIcon.getBitmap();
 			clickActionItem.hasBitmap = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

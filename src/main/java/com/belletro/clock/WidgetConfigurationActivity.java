@@ -24,7 +24,7 @@ public class WidgetConfigurationActivity extends Activity {
         // kreslení manuálně zde
         RemoteViews remoteViews = new RemoteViews(
                 getPackageName(),
-                R.layout.clock);
+                R.layout.clock_widget);
 
         AppWidgetManager.getInstance(this).updateAppWidget(widgetId, remoteViews);
 
@@ -39,7 +39,7 @@ public class WidgetConfigurationActivity extends Activity {
         resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // The host keeps the new widget only when it gets RESULT_OK with this id.
         setResult(Activity.RESULT_OK, resultIntent);
-        ClockWidget.c(getApplicationContext(), true);
+        ClockWidget.refreshWidgets(getApplicationContext(), true);
         finish();
 
     }

@@ -11,7 +11,6 @@ public class WidgetPinnedReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Every delivered broadcast shows the toast; the intent itself is never read.
         Toast.makeText(context, "Widget added", Toast.LENGTH_LONG).show();
-        throw null;
     }
 
 }

@@ -1,0 +1,148 @@
+package com.belletro.clock;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part that Android plays on a device: the launcher, taps, and clean process state
+ * between tests (Robolectric keeps the app's static fields from one test to the next).
+ */
+class Host {
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * What Android's package manager answers on a device: the app's own launcher icon.
+	 */
+	static void installIcon() throws Exception {
+		Bitmap icon = BitmapFactory.decodeResource(app().getResources(), R.drawable.ic_launcher);
+		shadowOf(app().getPackageManager()).setApplicationIcon("com.belletro.clock", new BitmapDrawable(app().getResources(), icon));
+	}
+
+	/**
+	 * A launcher adds a widget: binds an id to ClockWidget at the given size in dp and runs the
+	 * configure activity, which must answer RESULT_OK with the id.
+	 */
+	static int addWidget(int widthDp, int heightDp) {
+		AppWidgetManager manager = AppWidgetManager.getInstance(app());
+		int id = shadowOf(manager).createWidget(ClockWidget.class, R.layout.clock_widget);
+		Bundle options = new Bundle();
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp);
+		manager.updateAppWidgetOptions(id, options);
+		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		Activity activity = Robolectric.buildActivity(WidgetConfigurationActivity.class, configure).setup().get();
+		assertTrue(activity.isFinishing());
+		idle();
+		return id;
+	}
+
+	static ActivityController<MainActivity> startMain(Intent intent) {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		idle();
+		return controller;
+	}
+
+	static ActivityController<MainActivity> startMain() {
+		return startMain(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	/**
+	 * A finger down and up inside the row.
+	 */
+	static void tap(View row) {
+		long now = SystemClock.uptimeMillis();
+		float x = row.getWidth() > 0 ? row.getWidth() / 2f : 10, y = row.getHeight() > 0 ? row.getHeight() / 2f : 10;
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; the clocks tick on their own threads.
+	 */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static Bitmap widgetBitmap(int id) {
+		View view = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+		ImageView image = view.findViewById(R.id.widget_imageview);
+		if (!(image.getDrawable() instanceof BitmapDrawable)) return null;
+		return ((BitmapDrawable) image.getDrawable()).getBitmap();
+	}
+
+	/**
+	 * The process ends: every clock thread stops and the static state goes.
+	 */
+	static void endProcess() throws Exception {
+		Application app = app();
+		DisplayUtil.running = false;
+		if (MainActivity.tickThread != null) {
+			MainActivity.tickThread.interrupt();
+			MainActivity.tickThread.join(2000);
+		}
+		if (MainActivity.settings != null) stop(MainActivity.settings);
+		if (ClockWidget.widgetMap != null) {
+			for (ClockWidgetRenderer renderer : ClockWidget.widgetMap.values()) stop(renderer);
+		}
+		ClockWidget.setUpdateAlarm(app, false);
+		ClockWidget.setScreenReceivers(app, false);
+		ClockWidget.widgetMap = null;
+		ReflectionHelpers.setStaticField(ClockWidget.class, "screenOnReceiver", null);
+		ReflectionHelpers.setStaticField(ClockWidget.class, "screenOffReceiver", null);
+		MainActivity.tickThread = null;
+		MainActivity.settings = null;
+		MainActivity.pausedClockId = -1911;
+		MainActivity.pausedClockCount = -1;
+		MainActivity.selectedIndex = 0;
+		MainActivity.pendingAction = -1;
+		MainActivity.previewBitmap = null;
+		ClockWallpaperService.bgImage = null;
+		ClockWallpaperService.sizeChanged = false;
+		ClockWallpaperService.refreshRequested = false;
+		ClockWallpaperService.prefsDirty = false;
+		ClockWallpaperService.imageSavePending = false;
+		ClockAssets.assets = null;
+		ClockAssets.bitmapCache = null;
+		ClockAssets.refCounts = null;
+	}
+
+	private static void stop(ClockWidgetRenderer renderer) throws Exception {
+		Thread engine = renderer.engine;
+		renderer.updateRunState(app(), false, false);
+		if (engine != null) engine.join(2000);
+	}
+}
