@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,8 +22,9 @@ import android.widget.ImageView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /**
@@ -97,6 +100,15 @@ class Host {
 		}
 	}
 
+	/**
+	 * A tap on the widget on the home screen; returns the activity intent it started, or null.
+	 */
+	static Intent tapWidget(int id) {
+		View image = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id).findViewById(R.id.widget_imageview);
+		image.performClick();
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
 	static Bitmap widgetBitmap(int id) {
 		View view = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
 		ImageView image = view.findViewById(R.id.widget_imageview);
@@ -105,10 +117,10 @@ class Host {
 	}
 
 	/**
-	 * The process ends: every clock thread stops and the static state goes.
+	 * The process dies: every clock thread and receiver stops and the static state goes. What
+	 * Android keeps (preferences, files, alarms, bound widgets) stays.
 	 */
-	static void endProcess() throws Exception {
-		Application app = app();
+	static void killProcess() throws Exception {
 		DisplayUtil.running = false;
 		if (MainActivity.tickThread != null) {
 			MainActivity.tickThread.interrupt();
@@ -118,11 +130,9 @@ class Host {
 		if (ClockWidget.widgetMap != null) {
 			for (ClockWidgetRenderer renderer : ClockWidget.widgetMap.values()) stop(renderer);
 		}
-		ClockWidget.setUpdateAlarm(app, false);
-		ClockWidget.setScreenReceivers(app, false);
+		ClockWidget.setScreenReceivers(app(), false);
 		ClockWidget.widgetMap = null;
-		ReflectionHelpers.setStaticField(ClockWidget.class, "screenOnReceiver", null);
-		ReflectionHelpers.setStaticField(ClockWidget.class, "screenOffReceiver", null);
+		ClockWidget.updateAlarm = null;
 		MainActivity.tickThread = null;
 		MainActivity.settings = null;
 		MainActivity.pausedClockId = -1911;
@@ -140,9 +150,45 @@ class Host {
 		ClockAssets.refCounts = null;
 	}
 
+	/**
+	 * Between tests: the alarm goes too, then the process.
+	 */
+	static void endProcess() throws Exception {
+		ClockWidget.setUpdateAlarm(app(), false);
+		killProcess();
+	}
+
 	private static void stop(ClockWidgetRenderer renderer) throws Exception {
 		Thread engine = renderer.engine;
 		renderer.updateRunState(app(), false, false);
 		if (engine != null) engine.join(2000);
+	}
+
+	/**
+	 * The user picks a colour in the open picker: a touch at the top right of the
+	 * saturation/value square, full saturation and value at the current hue.
+	 */
+	static int pickColor() {
+		View picker = MainActivity.colorPicker.findViewById(R.id.cpv);
+		float x = picker.getWidth() - DisplayUtil.dp(8 + 8 + 30) - 3, y = DisplayUtil.dp(8) + 3;
+		long now = SystemClock.uptimeMillis();
+		picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		return MainActivity.colorPicker.getColor();
+	}
+
+	/**
+	 * The gallery answers a pick with this image: a file of one colour, w by h.
+	 */
+	static Intent galleryResult(int color, int w, int h) throws Exception {
+		File file = new File(app().getCacheDir(), "picked.png");
+		Bitmap image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		image.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Gallery.path = file.getPath();
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		return new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"));
 	}
 }
