@@ -3,7 +3,14 @@ package com.belletro.clock;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
+import android.widget.ListView;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.BatteryManager;
@@ -19,6 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * The settings app, started and tapped as a user does.
@@ -129,5 +142,252 @@ public class SettingsAppTest {
 		assertTrue(prefs.getBoolean("drawMonth", false));
 		assertTrue(prefs.getBoolean("drawDay", false));
 		assertTrue(prefs.getBoolean("drawDate", false));
+	}
+
+	@Test
+	public void aThemeAppliesAllItsColours() throws Exception {
+		Host.addWidget(100, 100);
+		Host.startMain();
+		Host.waitFor(() -> MainActivity.settings.backgroundBitmap != null);
+		Host.tap(MainActivity.settingsPanel.listView.styleButton);
+		assertEquals(5, MainActivity.settingsPanel.currentPage);
+		assertEquals(View.VISIBLE, MainActivity.settingsPanel.menuView.getVisibility());
+		SettingItem red = MainActivity.settingsPanel.menuView.items[2];
+		assertEquals("Red", red.label);
+		Host.tap(red);
+		ClockWidgetRenderer clock = MainActivity.settings;
+		assertEquals(0xffc42424, clock.bezelColor);
+		assertEquals(3, clock.graduationType);
+		assertEquals(0xffd21e1e, clock.handColors[2]);
+		assertEquals(4, clock.arabicFontNr);
+		assertTrue(DisplayUtil.dirty);
+		final int size = clock.size;
+		Host.waitFor(() -> MainActivity.settings.backgroundBitmap.getPixel(size / 2, size * 4 / 100) == 0xffc42424);
+	}
+
+	@Test
+	public void adsNeverShowAndNothingWaitsForThem() throws Exception {
+		Host.addWidget(100, 100);
+		Host.startMain();
+		assertEquals(View.GONE, MainActivity.adView.getVisibility());
+		Host.tap(MainActivity.settingsPanel.listView.styleButton);
+		assertEquals(5, MainActivity.settingsPanel.currentPage);
+		assertEquals(-1, MainActivity.pendingAction);
+		MainActivity.settingsPanel.goHome(true);
+		Host.tap(MainActivity.settingsPanel.listView.hourStepRow);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, MainActivity.adView.getVisibility());
+	}
+
+	@Test
+	public void manualSetupEditsTheFace() throws Exception {
+		Host.addWidget(100, 100);
+		Host.startMain();
+		Host.tap(MainActivity.settingsPanel.listView.manualSetupButton);
+		assertEquals(2, MainActivity.settingsPanel.currentPage);
+		SettingsView page = MainActivity.settingsPanel.repeatView;
+		ClockWidgetRenderer clock = MainActivity.settings;
+
+		// OK keeps the picked colour, on the clock and the row's swatch
+		Host.tap(page.frameColorRow);
+		assertEquals(View.VISIBLE, MainActivity.colorPicker.getVisibility());
+		int picked = Host.pickColor();
+		assertNotEquals(clock.bezelColor, picked);
+		Host.tap(MainActivity.colorPicker.okButton);
+		assertEquals(View.GONE, MainActivity.colorPicker.getVisibility());
+		assertEquals(picked, clock.bezelColor);
+		assertEquals(picked, page.frameColorRow.strokePaint.getColor());
+
+		// Cancel drops it
+		int text = clock.textColor;
+		Host.tap(page.digitsColorRow);
+		Host.pickColor();
+		Host.tap(MainActivity.colorPicker.cancelButton);
+		assertEquals(text, clock.textColor);
+
+		Host.tap(page.dialColorRow);
+		picked = Host.pickColor();
+		Host.tap(MainActivity.colorPicker.okButton);
+		assertEquals(picked, clock.faceColor);
+		Host.tap(page.centerColorRow);
+		picked = Host.pickColor();
+		Host.tap(MainActivity.colorPicker.okButton);
+		assertEquals(picked, clock.buttonColor);
+
+		// the combined rows set both hands, and both kinds of marks
+		Host.tap(page.handsColorRow);
+		picked = Host.pickColor();
+		Host.tap(MainActivity.colorPicker.okButton);
+		assertEquals(picked, clock.handColors[0]);
+		assertEquals(picked, clock.handColors[1]);
+		assertEquals(picked, page.minuteHandColorRow.strokePaint.getColor());
+		Host.tap(page.gradientPickRow);
+		picked = Host.pickColor();
+		Host.tap(MainActivity.colorPicker.okButton);
+		assertEquals(picked, clock.graduationColor);
+		assertEquals(picked, clock.graduationAddColor);
+		assertEquals(picked, page.extraGradientColorRow.strokePaint.getColor());
+
+		// graduation styles 1..5 then back to 0; numbers 0..4 then back to 0
+		for (int type = 2; type <= 5; type++) {
+			Host.tap(page.styleRow);
+			assertEquals(type, clock.graduationType);
+		}
+		Host.tap(page.styleRow);
+		assertEquals(0, clock.graduationType);
+		assertEquals("Стиль:none", page.styleRow.label);
+		for (int type = 1; type <= 4; type++) {
+			Host.tap(page.digitsRow);
+			assertEquals(type, clock.numbersType);
+		}
+		assertFalse(page.fontRow.enabled);
+		Host.tap(page.digitsRow);
+		assertEquals(0, clock.numbersType);
+		assertTrue(page.fontRow.enabled);
+
+		Host.tap(page.frameRow);
+		assertFalse(clock.drawBezel);
+		Host.tap(page.shadowRow);
+		assertTrue(clock.numberShadows);
+
+		// arabic numbers pick from page 3, roman ones from page 7
+		Host.tap(page.fontRow);
+		assertEquals(3, MainActivity.settingsPanel.currentPage);
+		Host.tap(MainActivity.settingsPanel.groupView.items[5]);
+		assertEquals(5, clock.arabicFontNr);
+		assertTrue(MainActivity.settingsPanel.groupView.items[5].highlighted);
+		MainActivity.settingsPanel.goHome(false);
+		Host.tap(page.digitsRow);
+		Host.tap(page.fontRow);
+		assertEquals(7, MainActivity.settingsPanel.currentPage);
+		// only the fonts with roman numerals: n_a, n_bebas, ...
+		Host.tap(MainActivity.settingsPanel.dateView.items[1]);
+		assertEquals(3, clock.romanFontNr);
+	}
+
+	/**
+	 * The permission dialog covers the app while it asks, and the user answers.
+	 */
+	private static void answerPermission(ActivityController<MainActivity> main, int answer) {
+		String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE };
+		assertEquals(1, shadowOf(main.get()).getLastRequestedPermission().requestCode);
+		// the system's permission dialog
+		shadowOf(main.get()).getNextStartedActivityForResult();
+		if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(Host.app()).grantPermissions(permissions);
+		main.pause();
+		main.get().onRequestPermissionsResult(1, permissions, new int[] { answer });
+		main.resume();
+		Host.idle();
+	}
+
+	@Test
+	public void aFaceImageIsCroppedOntoTheFaceAndSavedWithTheClock() throws Exception {
+		int id = Host.addWidget(100, 100);
+		ActivityController<MainActivity> main = Host.startMain();
+		Host.tap(MainActivity.settingsPanel.listView.manualSetupButton);
+		SettingsView page = MainActivity.settingsPanel.repeatView;
+		assertFalse(page.dialRow.enabled);
+
+		Host.tap(page.dialPickRow);
+		answerPermission(main, PackageManager.PERMISSION_DENIED);
+		assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
+
+		Host.tap(page.dialPickRow);
+		answerPermission(main, PackageManager.PERMISSION_GRANTED);
+		Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		main.pause();
+		shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, Host.galleryResult(Color.rgb(200, 30, 30), 400, 300));
+		main.resume();
+		Host.idle();
+		assertEquals(View.VISIBLE, MainActivity.clockEditor.getVisibility());
+		assertTrue(MainActivity.clockEditor.circleShape);
+
+		Host.tap(MainActivity.okButton);
+		assertEquals(View.GONE, MainActivity.clockEditor.getVisibility());
+		assertTrue(page.dialRow.enabled);
+		assertTrue(page.dialRow.checked);
+		final int size = MainActivity.settings.size;
+		Host.waitFor(() -> MainActivity.settings.backgroundBitmap.getPixel(size * 6 / 10, size * 6 / 10) == Color.rgb(200, 30, 30));
+
+		main.pause();
+		Bitmap saved = BitmapFactory.decodeStream(Host.app().openFileInput(id + ".png"));
+		assertEquals(Color.rgb(200, 30, 30), saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+		SharedPreferences prefs = Host.app().getSharedPreferences("com.belletro.clockwidget.prefs.id_" + id, 0);
+		assertTrue(prefs.getBoolean("faceHasImg", false));
+		assertTrue(prefs.getBoolean("drawFaceImg", false));
+	}
+
+	@Test
+	public void theTimeZoneIsChosenAndReset() throws Exception {
+		Host.addWidget(100, 100);
+		Host.startMain();
+		SettingsView2 page = MainActivity.settingsPanel.listView;
+		String device = TimeZone.getDefault().getID();
+		String zone = device.equals("Asia/Tokyo") ? "America/Lima" : "Asia/Tokyo";
+
+		Host.tap(page.hourStepRow);
+		assertFalse(page.hourStepRow.enabled);
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int position = 0;
+		while (!list.getAdapter().getItem(position).toString().startsWith(zone + "\n")) position++;
+		list.performItemClick(null, position, position);
+		Host.idle();
+		assertEquals(zone, MainActivity.settings.timeZoneId);
+		assertTrue(page.resetTimezoneButton.enabled);
+		assertTrue(page.hourStepRow.enabled);
+		String offset = zone.equals("Asia/Tokyo") ? "GMT+09:00" : "GMT-05:00";
+		assertTrue(page.titleView.getText().toString().endsWith("(" + offset + ")"));
+		final TimeZone chosen = TimeZone.getTimeZone(zone);
+		Host.waitFor(() -> (int) ReflectionHelpers.getField(MainActivity.settings, "hours") == Calendar.getInstance(chosen).get(Calendar.HOUR));
+
+		Host.tap(page.resetTimezoneButton);
+		assertEquals(device, MainActivity.settings.timeZoneId);
+		assertFalse(page.resetTimezoneButton.enabled);
+
+		// closed without a choice, the row comes back
+		Host.tap(page.hourStepRow);
+		ShadowDialog.getLatestDialog().cancel();
+		Host.idle();
+		assertTrue(page.hourStepRow.enabled);
+		assertEquals(device, MainActivity.settings.timeZoneId);
+	}
+
+	@Test
+	public void editsAreSavedOnSwitchingAndLeavingAndBackReturnsUp() throws Exception {
+		final int first = Host.addWidget(100, 100);
+		final int second = Host.addWidget(100, 100);
+		ActivityController<MainActivity> main = Host.startMain();
+		SettingsView2 page = MainActivity.settingsPanel.listView;
+
+		Host.tap(page.secondHandToggle);
+		Host.tap(MainActivity.nextButton);
+		assertEquals(2, Host.app().getSharedPreferences("com.belletro.clockwidget.prefs.id_" + first, 0).getInt("handsNr", 3));
+		Host.waitFor(() -> ClockWidget.widgetMap.get(first).handsNr == 2);
+		assertEquals(3, MainActivity.settings.handsNr);
+
+		Host.tap(page.monthToggle);
+		main.pause();
+		assertTrue(Host.app().getSharedPreferences("com.belletro.clockwidget.prefs.id_" + second, 0).getBoolean("drawMonth", false));
+		Host.waitFor(() -> ClockWidget.widgetMap.get(second).drawMonth);
+		assertFalse(ClockWidget.widgetMap.get(first).drawMonth);
+		main.resume();
+
+		MainActivity activity = main.get();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		Host.tap(page.manualSetupButton);
+		Host.tap(MainActivity.settingsPanel.repeatView.fontRow);
+		assertEquals(3, MainActivity.settingsPanel.currentPage);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(2, MainActivity.settingsPanel.currentPage);
+		Host.tap(MainActivity.settingsPanel.repeatView.digitsRow);
+		Host.tap(MainActivity.settingsPanel.repeatView.fontRow);
+		assertEquals(7, MainActivity.settingsPanel.currentPage);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(2, MainActivity.settingsPanel.currentPage);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(0, MainActivity.settingsPanel.currentPage);
+		assertEquals(View.VISIBLE, page.getVisibility());
 	}
 }

@@ -184,5 +184,12 @@ public class WallpaperTest {
 		assertFalse(global().getBoolean("drawImg", true));
 		Host.tap(page.backgroundImageToggle);
 		assertTrue(global().getBoolean("drawImg", false));
+
+		// an edit of the wallpaper clock is saved on leaving, and the wallpaper picks it up
+		Host.tap(page.secondHandToggle);
+		main.pause();
+		engine.onVisibilityChanged(false);
+		engine.onVisibilityChanged(true);
+		Host.waitFor(() -> engine.clock.handsNr == 2);
 	}
 }
