@@ -2,6 +2,7 @@ package com.belletro.clock;
 
 import android.content.Context;
 
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -30,7 +31,7 @@ public class TimeZoneItem {
 	public String format(Context context) {
 		Locale locale = context.getResources().getConfiguration().locale;
 		int offset = timeZone.getOffset(time);
-		boolean daylight = timeZone.inDaylightTime(new java.util.Date(time));
+		boolean daylight = timeZone.inDaylightTime(new Date(time));
 		int minutes = Math.abs(offset) / 60000;
 		return String.format(Locale.US, "%s (GMT%s%02d:%02d)", timeZone.getDisplayName(daylight, TimeZone.LONG, locale),
 				offset < 0 ? "-" : "+", minutes / 60, minutes % 60);

@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -107,6 +108,12 @@ class Host {
 		View image = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id).findViewById(R.id.widget_imageview);
 		image.performClick();
 		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	static Bitmap screenshot(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	static Bitmap widgetBitmap(int id) {

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
@@ -50,12 +49,6 @@ public class SettingsAppTest {
 		Host.endProcess();
 	}
 
-	private static Bitmap screenshot(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
-	}
-
 	@Test
 	public void browsingShowsHelpThenEachClockInTurn() throws Exception {
 		ActivityController<MainActivity> main = Host.startMain();
@@ -72,7 +65,7 @@ public class SettingsAppTest {
 		assertEquals("1/2", MainActivity.titleText.getText().toString());
 		assertEquals(first, MainActivity.settings.widgetId);
 		Host.waitFor(() -> MainActivity.settings.faceBitmap != null);
-		Bitmap screen = screenshot(MainActivity.clockPreview);
+		Bitmap screen = Host.screenshot(MainActivity.clockPreview);
 		int previewTop = DisplayUtil.dp(60), half = MainActivity.previewHeight / 2;
 		assertEquals(Color.rgb(30, 30, 30), screen.getPixel(DisplayUtil.screenWidth / 2, previewTop + half));
 

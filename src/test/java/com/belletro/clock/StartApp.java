@@ -1,8 +1,6 @@
 package com.belletro.clock;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,9 +40,7 @@ public class StartApp {
 		}
 		Host.waitFor(() -> Host.widgetBitmap(id) != null);
 
-		View screen = main.get().getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(shot));
+		Bitmap shot = Host.screenshot(main.get().getWindow().getDecorView());
 		File folder = new File("target/start");
 		folder.mkdirs();
 		System.out.println("Screen: " + write(shot, new File(folder, "screen.png")));
