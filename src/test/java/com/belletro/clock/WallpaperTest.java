@@ -105,6 +105,14 @@ public class WallpaperTest {
 		assertEquals(240, engine.dstRect.width());
 		assertEquals(240, engine.clock.size);
 
+		// an image the prefs name but the files lack: back to the gradient, and the flags say so
+		global().edit().putBoolean("drawImg", true).putBoolean("wpHasImg", true).commit();
+		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 320, 480);
+		assertFalse(global().getBoolean("drawImg", true));
+		assertFalse(global().getBoolean("wpHasImg", true));
+		waitForFrame(holder);
+		assertTrue(near(ColorUtils.shiftColor(bg, -30), holder.screen.getPixel(160, 479)));
+
 		// with a stored image it is the background instead
 		try (FileOutputStream out = Host.app().openFileOutput("wp.png", Context.MODE_PRIVATE)) {
 			Bitmap image = Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888);

@@ -63,6 +63,11 @@ public class WidgetTest {
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void sizeFollowsTheWidgetAndTheChosenMaximum() throws Exception {
+		// bound with no size yet: 72 dp
+		int unsized = shadowOf(AppWidgetManager.getInstance(Host.app())).createWidget(ClockWidget.class, R.layout.clock_widget);
+		assertEquals(144, ClockWidgetRenderer.getSize(Host.app(), unsized));
+		assertEquals(144, ClockWidget.widgetMap.get(unsized).size);
+
 		final int id = Host.addWidget(250, 180);
 		// the smaller side, 180 dp, at density 2
 		assertEquals(360, ClockWidgetRenderer.getSize(Host.app(), id));
