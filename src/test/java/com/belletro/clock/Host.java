@@ -79,7 +79,7 @@ class Host {
 	 */
 	static void tap(View row) {
 		long now = SystemClock.uptimeMillis();
-		float x = row.getWidth() > 0 ? row.getWidth() / 2f : 10, y = row.getHeight() > 0 ? row.getHeight() / 2f : 10;
+		float x = row.getWidth() / 2f, y = row.getHeight() / 2f;
 		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
