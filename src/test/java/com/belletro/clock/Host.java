@@ -1,5 +1,6 @@
 package com.belletro.clock;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,18 +61,20 @@ class Host {
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		Activity activity = Robolectric.buildActivity(WidgetConfigurationActivity.class, configure).setup().get();
 		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		idle();
 		return id;
 	}
 
-	static ActivityController<MainActivity> startMain(Intent intent) {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+	/**
+	 * The launcher starts the settings app.
+	 */
+	static ActivityController<MainActivity> startMain() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		idle();
 		return controller;
-	}
-
-	static ActivityController<MainActivity> startMain() {
-		return startMain(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}
 
 	/**
