@@ -588,8 +588,9 @@ public class ClockAssets {
 
 	/**
 	 * If newSize has no references yet, it is loaded and lastSize is left as it is. If newSize is
-	 * already referenced and equals lastSize, nothing changes and no reference is added. Example:
-	 * after (0, 2), refCounts[2] is 1; a later (2, 2) does nothing.
+	 * already referenced and equals lastSize, nothing changes and no reference is added. A lastSize
+	 * of -1 (nothing held yet) releases nothing. Example: after (-1, 2), refCounts[2] is 1; a later
+	 * (2, 2) does nothing.
 	 */
 	static void switchSize(int lastSize, int newSize) {
 		ClockAssets.ensureBuffers();
@@ -600,7 +601,7 @@ public class ClockAssets {
 		} else if (lastSize != newSize) {
 			// asset switch
 			Log.e("", "UNLOAD: " + lastSize + " - LOAD: " + newSize);
-			unloadSize(lastSize);
+			if (lastSize != -1) unloadSize(lastSize);
 			loadSize(newSize);
 		}
 	}

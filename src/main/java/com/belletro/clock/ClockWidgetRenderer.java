@@ -805,10 +805,6 @@ public class ClockWidgetRenderer {
         // Holds the same lock as the size check and drawing in update, so the tick thread never
         // draws with a half-switched size index.
         synchronized (this) {
-            // sizeIndex still holds the old value here. On the first call it is the field default
-            // 0.
-            this.previousSizeIndex = this.sizeIndex;
-
             this.size = size;
             Log.e("", "SET_SIZE: " + String.valueOf(this.size));
 
@@ -824,7 +820,9 @@ public class ClockWidgetRenderer {
             }
             clampSize();
             Log.e("", "SIZE_NR: " + String.valueOf(this.sizeIndex));
+            // previousSizeIndex is the size this renderer took last, -1 before its first switch.
             ClockAssets.switchSize(this.previousSizeIndex, this.sizeIndex);
+            this.previousSizeIndex = this.sizeIndex;
             this.sizeChanged = true;
             requestRedraw(true);
         }

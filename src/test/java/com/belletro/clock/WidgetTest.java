@@ -114,12 +114,12 @@ public class WidgetTest {
 		assertFalse(engine.isAlive());
 
 		AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
-		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 		Host.app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, kept));
 		Host.app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider));
 		Host.idle();
-		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 		assertTrue(shadowOf(Host.app()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
 		assertTrue(shadowOf(Host.app()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
 	}
@@ -156,6 +156,31 @@ public class WidgetTest {
 		Host.idle();
 		assertTrue(ClockWidget.widgetMap.get(id).engine.isAlive());
 		assertEquals(100, ClockWidget.widgetMap.get(id).size);
+	}
+
+	/**
+	 * Marks the widget's face and waits until its clock draws a new frame over the mark.
+	 */
+	private static void drawsNewFrames(int id) throws Exception {
+		final Bitmap face = ClockWidget.widgetMap.get(id).faceBitmap;
+		face.eraseColor(Color.MAGENTA);
+		Host.waitFor(() -> Color.alpha(face.getPixel(1, 1)) == 0);
+	}
+
+	@Test
+	public void smallWidgetKeepsDrawingWhileTheSettingsAppComesAndGoes() throws Exception {
+		Host.installIcon();
+		// under 128 px, next to a larger one
+		int small = Host.addWidget(100, 110);
+		Host.addWidget(150, 150);
+		assertEquals(0, ClockWidget.widgetMap.get(small).sizeIndex);
+		ActivityController<MainActivity> main = Host.startMain();
+		drawsNewFrames(small);
+		main.get().onBackPressed();
+		main.pause().stop().destroy();
+		drawsNewFrames(small);
+		Host.startMain();
+		drawsNewFrames(small);
 	}
 
 	@Test
