@@ -17,8 +17,12 @@ public class AppItemView extends SettingItem {
 		super(context, label, parent, null, false, false, null);
 		if (info != null) {
 			packageName = info.packageName;
-			icon = ((BitmapDrawable) packageManager.getApplicationIcon(info)).getBitmap();
-			hasBitmap = true;
+			// An adaptive or vector icon is no BitmapDrawable: the row then shows its label alone.
+			try {
+				icon = ((BitmapDrawable) packageManager.getApplicationIcon(info)).getBitmap();
+				hasBitmap = true;
+			} catch (ClassCastException e) {
+			}
 		}
 	}
 }

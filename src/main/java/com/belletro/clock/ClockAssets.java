@@ -85,8 +85,7 @@ public class ClockAssets {
 	 */
 	public static Bitmap decodeAsset(String filename) {
 		Bitmap bmp = null;
-		try {
-			InputStream in = assets.open(filename);
+		try (InputStream in = assets.open(filename)) {
 			bmp = BitmapFactory.decodeStream(in);
 		} catch (IOException ex) {
 			ex.printStackTrace();

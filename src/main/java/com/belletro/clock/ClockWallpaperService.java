@@ -16,6 +16,8 @@ import android.view.SurfaceHolder;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Static state shared between the settings screen and the engine. The settings screen sets the
@@ -223,9 +225,7 @@ public class ClockWallpaperService extends WallpaperService{
 	 * then left unsaved.
 	 */
 	public static void saveImage(Context context) {
-		FileOutputStream out = null;
-		try {
-			out = context.openFileOutput("wp.png", Context.MODE_PRIVATE);
+		try (FileOutputStream out = context.openFileOutput("wp.png", Context.MODE_PRIVATE)) {
 			bgImage.compress(Bitmap.CompressFormat.PNG, 100, out);
 			saveHasImageFlag(context);
 		} catch (Exception e) {
@@ -279,8 +279,8 @@ public class ClockWallpaperService extends WallpaperService{
 	public static void reloadImage(Context context) {
 		Log.e("", "RELOAD WPIMG: " + hasImage + ", " + bgImage);
 		if (hasImage == true && bgImage == null) {
-			try {
-				bgImage = BitmapFactory.decodeStream(context.openFileInput("wp.png"));
+			try (InputStream in = context.openFileInput("wp.png")) {
+				bgImage = BitmapFactory.decodeStream(in);
 				Log.e("", "IMAGE RELOADED");
 			} catch (FileNotFoundException e) {
 				drawImage = false;
@@ -288,6 +288,8 @@ public class ClockWallpaperService extends WallpaperService{
 				saveHasImageFlag(context);
 				saveDrawImageFlag(context);
 				Log.e("", "IMAGE NOT RELOADED, ERROR!!!");
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}

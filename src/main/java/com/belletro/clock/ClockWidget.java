@@ -177,8 +177,8 @@ public class ClockWidget extends AppWidgetProvider{
 	public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 		// Converts the reported dp size to px and keeps the smaller side so the square fits. For
 		// example, 250x180 dp at density 2 gives 360.
-		int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-		int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+		int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+		int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 		minWidth = dpToPx(context, minWidth);
 		minHeight = dpToPx(context, minHeight);
 		int min;

@@ -23,7 +23,8 @@ import android.text.format.Time;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -185,8 +186,9 @@ public class ClockWidgetRenderer {
         setBatteryReceiver(context, active);
         if (active) {
             Log.e("", "BATTERY CREATE - " + String.valueOf(this.widgetId));
-            registerScreenOnReceiver(context);
-            registerScreenOffReceiver(context);
+            // Registered only when none is held, so a repeated enable adds no second pair.
+            if (screenOnReceiver == null) registerScreenOnReceiver(context);
+            if (screenOffReceiver == null) registerScreenOffReceiver(context);
         } else {
             Log.e("", "BATTERY DESTROY - " + String.valueOf(this.widgetId));
             if (screenOffReceiver != null) {
@@ -582,7 +584,9 @@ public class ClockWidgetRenderer {
             if (!faceInMemory) {
                 // The image is read from the app's files as "<widgetId>.png". A missing file only
                 // prints the trace, and faceImage keeps its previous value.
-                faceImage = BitmapFactory.decodeStream(context.openFileInput(String.valueOf(widgetId) + ".png"));
+                try (InputStream in = context.openFileInput(String.valueOf(widgetId) + ".png")) {
+                    faceImage = BitmapFactory.decodeStream(in);
+                }
             } else {
                 if (MainActivity.previewBitmap != null) {
                     faceImage = MainActivity.previewBitmap;
@@ -590,7 +594,7 @@ public class ClockWidgetRenderer {
                     faceHasImg = false;
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -147,9 +147,9 @@ public class ColorPicker extends View {
 		canvas.drawRect(confineRect.left, confineRect.top, r.right + strokeOffset, r.bottom + strokeOffset, borderPaint);
 
 		// Built lazily. onSizeChanged and setAlphaSliderVisible null it so it is rebuilt for the
-		// new rect.
+		// new rect. Both gradients paint the cache bitmap, so they start at its corner, not r's.
 		if (valueShader == null) {
-			valueShader = new LinearGradient(r.left, r.top, r.left, r.bottom, 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP);
+			valueShader = new LinearGradient(0, 0, 0, r.height(), 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP);
 		}
 
 		// If the hue changed, we need to regenerate the bitmap and shader.
@@ -167,7 +167,7 @@ public class ColorPicker extends View {
 			// The fully saturated, full-value hue forms the right end of the white-to-hue
 			// gradient.
 			int rgb = Color.HSVToColor(new float[] { hue, 1f, 1f });
-			saturationShader = new LinearGradient(r.left, r.top, r.right, r.top, 0xFFFFFFFF, rgb, Shader.TileMode.CLAMP);
+			saturationShader = new LinearGradient(0, 0, r.width(), 0, 0xFFFFFFFF, rgb, Shader.TileMode.CLAMP);
 
 			// MULTIPLY of the vertical white-to-black gradient and the horizontal white-to-hue
 			// gradient gives white at top-left, pure hue at top-right and black along the bottom.

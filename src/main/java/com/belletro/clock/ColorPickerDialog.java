@@ -80,8 +80,7 @@ public class ColorPickerDialog extends OffsetLayout implements ColorPicker.OnCol
         panel.addView(arrowView);
 
         AssetManager assets = context.getAssets();
-        try {
-            InputStream in = assets.open("gfx/color_arrow.png");
+        try (InputStream in = assets.open("gfx/color_arrow.png")) {
             arrowView.setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -114,6 +114,7 @@ public class CropView extends View {
 				fo = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				
 				MainActivity.previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
+				fo.close();
 				
 				ClockWidgetRenderer.setFaceHasImg(context, faceId);
 				MainActivity.settings.faceInMemory = false;
@@ -126,8 +127,12 @@ public class CropView extends View {
 	
 	public void loadImage(String uri, boolean freeform) {
 		this.freeform = freeform;
-		// A file that cannot be decoded gives null, and getWidth then throws.
+		// A file that cannot be decoded gives null: the editor closes again.
 		sourceBitmap = BitmapFactory.decodeFile(uri);
+		if (sourceBitmap == null) {
+			MainActivity.hideClockEditor();
+			return;
+		}
 		
 		
 		

@@ -417,16 +417,16 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 	}
 	
 	/**
-	 * Returns the DATA column of the first row. The cursor is closed in finally even when a read
-	 * throws.
+	 * Returns the DATA column of the first row, or null with no row. The cursor is closed in
+	 * finally even when a read throws.
 	 */
 	public String getPathFromUri(Context context, Uri uri) {
 	    Cursor cursor = null;
 	    try { 
 	        String[] proj = { MediaStore.Images.Media.DATA };
 	        cursor = context.getContentResolver().query(uri,  proj,  null, null, null);
+	        if (cursor == null || !cursor.moveToFirst()) return null;
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
 	        return cursor.getString(column_index);
 	    } finally {
 	        if (cursor != null) {
@@ -1003,9 +1003,9 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 		tickThread=new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The loop ends only when running turns false in onPause. onResume starts a new
-				// thread each time.
-				while (running) {
+				// The loop ends when running turns false in onPause, or once a later onResume has
+				// started the next thread.
+				while (running && tickThread==Thread.currentThread()) {
 					Calendar cal = Calendar.getInstance(settings.timeZone);
 					
 					settings.updateTime(cal);

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class SectionView extends OffsetLayout {
     public SettingsView2 listView;
@@ -47,9 +48,10 @@ public class SectionView extends OffsetLayout {
 
         // On IOException only the stack trace is printed; both toggle bitmap fields keep whatever
         // they held before.
-        try {
-            SettingItem.checkedBitmap = BitmapFactory.decodeStream(MainActivity.assetManager.open("gfx/toggle_on.png"));
-            SettingItem.uncheckedBitmap = BitmapFactory.decodeStream(MainActivity.assetManager.open("gfx/toggle_off.png"));
+        try (InputStream on = MainActivity.assetManager.open("gfx/toggle_on.png");
+                InputStream off = MainActivity.assetManager.open("gfx/toggle_off.png")) {
+            SettingItem.checkedBitmap = BitmapFactory.decodeStream(on);
+            SettingItem.uncheckedBitmap = BitmapFactory.decodeStream(off);
         } catch (IOException e) {
             e.printStackTrace();
         }

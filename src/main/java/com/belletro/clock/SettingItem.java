@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -100,8 +101,8 @@ public class SettingItem extends View {
         // stays true while icon stays null.
         if (bitmapPath != null) {
             hasBitmap = true;
-            try {
-                icon = BitmapFactory.decodeStream(MainActivity.assetManager.open(bitmapPath));
+            try (InputStream in = MainActivity.assetManager.open(bitmapPath)) {
+                icon = BitmapFactory.decodeStream(in);
             } catch (IOException e)  {
                 e.printStackTrace();
             }

@@ -176,7 +176,7 @@ public class SettingsView2 extends ScrollView {
 							BitmapDrawable appIcon = (BitmapDrawable)packageManager.getApplicationIcon(applicationInfo);
 							clickActionItem.icon = appIcon.getBitmap();
 							clickActionItem.hasBitmap = true;
-						} catch (NullPointerException e2){
+						} catch (NullPointerException | ClassCastException e2){
 						}
 
 					} catch( final PackageManager.NameNotFoundException e ) {

@@ -48,15 +48,18 @@ class Host {
 	}
 
 	/**
-	 * A launcher adds a widget: binds an id to ClockWidget at the given size in dp and runs the
-	 * configure activity, which must answer RESULT_OK with the id.
+	 * A launcher adds a widget: binds an id to ClockWidget at the given size in dp (its portrait
+	 * width and landscape height; the other sides are longer) and runs the configure activity,
+	 * which must answer RESULT_OK with the id.
 	 */
 	static int addWidget(int widthDp, int heightDp) {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app());
 		int id = shadowOf(manager).createWidget(ClockWidget.class, R.layout.clock_widget);
 		Bundle options = new Bundle();
-		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp);
-		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp * 3 / 2);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp * 3 / 2);
 		manager.updateAppWidgetOptions(id, options);
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		Activity activity = Robolectric.buildActivity(WidgetConfigurationActivity.class, configure).setup().get();
@@ -180,12 +183,18 @@ class Host {
 	 */
 	static int pickColor() {
 		View picker = MainActivity.colorPicker.findViewById(R.id.cpv);
-		float x = picker.getWidth() - DisplayUtil.dp(8 + 8 + 30) - 3, y = DisplayUtil.dp(8) + 3;
+		int x = picker.getWidth() - DisplayUtil.dp(8 + 8 + 30) - 3, y = DisplayUtil.dp(8) + 3;
 		long now = SystemClock.uptimeMillis();
 		picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shownAtTouch = screenshot(picker).getPixel(x, y);
 		return MainActivity.colorPicker.getColor();
 	}
+
+	/**
+	 * The colour the picker's square showed under the last pickColor touch.
+	 */
+	static int shownAtTouch;
 
 	/**
 	 * The gallery answers a pick with this image: a file of one colour, w by h.

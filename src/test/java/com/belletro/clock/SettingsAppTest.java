@@ -25,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -127,6 +130,7 @@ public class SettingsAppTest {
 		}
 		assertTrue(green > rect.width() / 8);
 
+		Thread ticking = MainActivity.tickThread;
 		main.pause();
 		SharedPreferences prefs = Host.app().getSharedPreferences("com.belletro.clockwidget.prefs.id_" + id, 0);
 		assertEquals(2, prefs.getInt("handsNr", 3));
@@ -135,6 +139,35 @@ public class SettingsAppTest {
 		assertTrue(prefs.getBoolean("drawMonth", false));
 		assertTrue(prefs.getBoolean("drawDay", false));
 		assertTrue(prefs.getBoolean("drawDate", false));
+
+		// the widget reloads with the battery on at each save and keeps one pair of screen receivers
+		ClockWidgetRenderer widget = ClockWidget.widgetMap.get(id);
+		waitForReload(widget);
+		int receivers = screenReceivers();
+		main.resume();
+		// the preview's tick thread from before the pause, asleep till the minute, ends once woken
+		ticking.interrupt();
+		ticking.join(2000);
+		assertFalse(ticking.isAlive());
+		Host.tap(page.monthToggle);
+		main.pause();
+		waitForReload(widget);
+		assertEquals(receivers, screenReceivers());
+	}
+
+	/**
+	 * Waits until the widget's ticking thread has reloaded its prefs and sleeps again.
+	 */
+	private static void waitForReload(ClockWidgetRenderer widget) throws Exception {
+		Host.waitFor(() -> !widget.reloadPrefs && !widget.batteryPending && widget.engine.getState() == Thread.State.TIMED_WAITING);
+	}
+
+	private static int screenReceivers() {
+		int count = 0;
+		for (ShadowApplication.Wrapper receiver : shadowOf(Host.app()).getRegisteredReceivers()) {
+			if (receiver.intentFilter.hasAction(Intent.ACTION_SCREEN_ON) || receiver.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF)) count++;
+		}
+		return count;
 	}
 
 	@Test
@@ -186,6 +219,10 @@ public class SettingsAppTest {
 		assertEquals(View.VISIBLE, MainActivity.colorPicker.getVisibility());
 		int picked = Host.pickColor();
 		assertNotEquals(clock.bezelColor, picked);
+		// the square shows the picked colour under the finger
+		for (int shift = 0; shift < 24; shift += 8) {
+			assertEquals(picked >> shift & 0xFF, Host.shownAtTouch >> shift & 0xFF, 2);
+		}
 		Host.tap(MainActivity.colorPicker.okButton);
 		assertEquals(View.GONE, MainActivity.colorPicker.getVisibility());
 		assertEquals(picked, clock.bezelColor);
@@ -290,6 +327,15 @@ public class SettingsAppTest {
 		answerPermission(main, PackageManager.PERMISSION_GRANTED);
 		Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// a picked file that is no image: the crop screen does not stay open
+		Intent notAnImage = Host.galleryResult(Color.RED, 4, 4);
+		Files.write(Paths.get(Gallery.path), "text".getBytes());
+		main.pause();
+		shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, notAnImage);
+		main.resume();
+		Host.idle();
+		assertEquals(View.GONE, MainActivity.clockEditor.getVisibility());
+
 		main.pause();
 		shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, Host.galleryResult(Color.rgb(200, 30, 30), 400, 300));
 		main.resume();

@@ -17,6 +17,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -214,13 +215,16 @@ public class WidgetTest {
 	@Test
 	public void tapActionIsChosenPerWidget() throws Exception {
 		installApp("org.example.notes", "Notes");
+		// an app whose icon is no bitmap, as adaptive and vector icons are
+		installApp("org.example.paint", "Paint");
+		shadowOf(Host.app().getPackageManager()).setApplicationIcon("org.example.paint", new ColorDrawable(Color.BLUE));
 		Host.installIcon();
 		int id = Host.addWidget(100, 100);
 		ActivityController<MainActivity> main = Host.startMain();
 		Host.tap(MainActivity.settingsPanel.listView.clickActionItem);
 		assertEquals(1, MainActivity.settingsPanel.currentPage);
 		AppPicker page = MainActivity.settingsPanel.alarmView;
-		assertEquals(3, page.items.length);
+		assertEquals(4, page.items.length);
 		assertEquals(1, page.selectedIndex);
 
 		Host.tap(page.items[0]);
@@ -230,6 +234,9 @@ public class WidgetTest {
 		assertEquals("org.example.notes", page.items[2].packageName);
 		Host.tap(page.items[2]);
 		assertEquals("org.example.notes", Host.tapWidget(id).getComponent().getPackageName());
+		Host.tap(page.items[3]);
+		assertEquals("При нажатии: ЛаунчерPaint", MainActivity.settingsPanel.listView.clickActionItem.label);
+		assertEquals("org.example.paint", Host.tapWidget(id).getComponent().getPackageName());
 
 		Host.tap(page.items[1]);
 		Intent opened = Host.tapWidget(id);
