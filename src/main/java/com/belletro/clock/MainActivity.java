@@ -487,11 +487,11 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 		
 		pendingAction=action;
 		
-		// When interstitialAd.a() is true the action is not run here. It stays in pendingAction
+		// When interstitialAd.isLoaded() is true the action is not run here. It stays in pendingAction
 		// and runs from the runPendingAction call at the end of onResume. A second request before
 		// then replaces it.
-		if (interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		} else runPendingAction();
 		
 	}
@@ -818,7 +818,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 		
 		adView=new AdView(this);
 		adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-		adView.setAdSize(AdSize.a);
+		adView.setAdSize(AdSize.BANNER);
 		
 		// Centered horizontally: x = screenWidth/2 - dp(160) for a 320 dp wide banner.
 		OffsetLayoutParams ad_lParams=new OffsetLayoutParams(screenWidth/2-dp(160),0,dp(320),dp(50));
@@ -827,7 +827,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 		
 		AdListener adListener=new AdListener() { 
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				adView.setVisibility(View.VISIBLE);
 			};		    
 		};
@@ -871,7 +871,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 		// what onResume compares against.
 		running=false;
 		if (timeZonePicker!=null) timeZonePicker.dismiss();
-		adView.b();
+		adView.pause();
 		
 		settings.updateRunState(this,false,true);
 		
@@ -995,7 +995,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 		}
 		
         adView.setVisibility(View.GONE);
-        adView.a();
+        adView.resume();
         adView.loadAd(buildAdRequest());
 		
 		running=true;

@@ -24,10 +24,10 @@ public class AdView extends View {
 	}
 
 	/** Resume: nothing runs in the stand-in. */
-	public void a() {
+	public void resume() {
 	}
 
 	/** Pause: nothing runs in the stand-in. */
-	public void b() {
+	public void pause() {
 	}
 }

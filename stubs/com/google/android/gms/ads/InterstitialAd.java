@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's full-screen ad (the real SDK is not served here). It never has an
-// ad: a() answers false, so the app runs each requested action at once.
+// ad: isLoaded() answers false, so the app runs each requested action at once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -16,11 +16,11 @@ public class InterstitialAd {
 	}
 
 	/** Whether an ad is ready to show: never. */
-	public boolean a() {
+	public boolean isLoaded() {
 		return false;
 	}
 
 	/** Shows the ad; there is none. */
-	public void b() {
+	public void show() {
 	}
 }
