@@ -137,7 +137,7 @@ public class AppPicker extends ScrollView {
         selectedIndex = index;
         items[index].setSelected(true);
         ClockWidget.refreshClock(context);
-        MainActivity.settingsPanel.listView.clickActionItem.listener.onRefresh();
+        MainActivity.settingsPanel.generalView.clickActionItem.listener.onRefresh();
     }
 
     public void restoreSelection(Context context) {

@@ -127,57 +127,57 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 				int color=colorPicker.getColor();
 				// The combined hands and marks items keep their own swatch. Their branches below
 				// recolor the two individual swatches instead.
-				if (colorPicker.target!=settingsPanel.repeatView.handsColorRow && colorPicker.target!=settingsPanel.repeatView.gradientPickRow) {
+				if (colorPicker.target!=settingsPanel.manualView.handsColorRow && colorPicker.target!=settingsPanel.manualView.gradientPickRow) {
 					colorPicker.target.strokePaint.setColor(color);
 					colorPicker.target.invalidate();
 				} 
 				
 				// Each branch writes only when the color actually changed, so confirming an
 				// unchanged color neither marks the clock dirty nor forces a redraw.
-				if (colorPicker.target==settingsPanel.repeatView.digitsColorRow) {
+				if (colorPicker.target==settingsPanel.manualView.digitsColorRow) {
 					if (settings.textColor!=color) {
 						settings.textColor=color;
 						requestRedraw(true);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.frameColorRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.frameColorRow) {
 					if (settings.bezelColor!=color) {
 						settings.bezelColor=color;
 						requestRedraw(true);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.gradientColorRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.gradientColorRow) {
 					if (settings.graduationColor!=color) {
 						settings.graduationColor=color;
 						requestRedraw(true);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.dialColorRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.dialColorRow) {
 					if (settings.faceColor!=color) {
 						settings.faceColor=color;
 						settings.backgroundDirty=true;
 						requestRedraw(true);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.hourHandColorRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.hourHandColorRow) {
 					if (settings.handColors[0]!=color) {
 						settings.setHandColor(0,color);
 						requestRedraw(false);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.minuteHandColorRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.minuteHandColorRow) {
 					if (settings.handColors[1]!=color) {
 						settings.setHandColor(1,color);
 						requestRedraw(false);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.secondHandColorRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.secondHandColorRow) {
 					if (settings.handColors[2]!=color) {
 						settings.setHandColor(2, color);
 						requestRedraw(false);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.listView.backgroundColorItem) {
+				} else if (colorPicker.target==settingsPanel.generalView.backgroundColorItem) {
 					// The wallpaper color belongs to ClockWallpaperService, not to the clock being
 					// edited. It is saved at once and sets prefsDirty rather than dirty, and the
 					// preview gradient and title color follow it.
@@ -189,35 +189,35 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 						ClockWallpaperService.saveBgColor(context);
 						clockPreview.invalidate();
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.extraGradientColorRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.extraGradientColorRow) {
 					if (settings.graduationAddColor!=color) {
 						settings.graduationAddColor=color;
 						requestRedraw(true);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.handsColorRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.handsColorRow) {
 					if (settings.handColors[0]!=color || settings.handColors[1]!=color) {
 						settings.setHandColor(0,color);
 						settings.setHandColor(1,color);
 						requestRedraw(true);
-						settingsPanel.repeatView.hourHandColorRow.strokePaint.setColor(color);
-						settingsPanel.repeatView.minuteHandColorRow.strokePaint.setColor(color);
-						settingsPanel.repeatView.hourHandColorRow.invalidate();
-						settingsPanel.repeatView.minuteHandColorRow.invalidate();
+						settingsPanel.manualView.hourHandColorRow.strokePaint.setColor(color);
+						settingsPanel.manualView.minuteHandColorRow.strokePaint.setColor(color);
+						settingsPanel.manualView.hourHandColorRow.invalidate();
+						settingsPanel.manualView.minuteHandColorRow.invalidate();
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.gradientPickRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.gradientPickRow) {
 					if (settings.graduationColor!=color || settings.graduationAddColor!=color) {
 						settings.graduationColor=color;
 						settings.graduationAddColor=color;
 						requestRedraw(true);
-						settingsPanel.repeatView.gradientColorRow.strokePaint.setColor(color);
-						settingsPanel.repeatView.extraGradientColorRow.strokePaint.setColor(color);
-						settingsPanel.repeatView.gradientColorRow.invalidate();
-						settingsPanel.repeatView.extraGradientColorRow.invalidate();
+						settingsPanel.manualView.gradientColorRow.strokePaint.setColor(color);
+						settingsPanel.manualView.extraGradientColorRow.strokePaint.setColor(color);
+						settingsPanel.manualView.gradientColorRow.invalidate();
+						settingsPanel.manualView.extraGradientColorRow.invalidate();
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.repeatView.centerColorRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.centerColorRow) {
 					if (settings.buttonColor!=color) {
 						settings.setButtonColor(color);
 						requestRedraw(false);
@@ -301,8 +301,8 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 	}
 	
 	public static void updateTimeZoneText() {
-		settingsPanel.listView.titleView.setText((new TimeZoneItem(settings.timeZone,null)).format(activity));
-		settingsPanel.listView.titleView.invalidate();
+		settingsPanel.generalView.titleView.setText((new TimeZoneItem(settings.timeZone,null)).format(activity));
+		settingsPanel.generalView.titleView.invalidate();
 	}
 	
 	public static void hideClockEditor() {
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 				// it.
 				if (!clockEditor.freeform) {
 					clockEditor.applyCrop();
-					settingsPanel.repeatView.dialRow.listener.onRefresh();
+					settingsPanel.manualView.dialRow.listener.onRefresh();
 				} else {
 					clockEditor.publishCrop();
                     imageSavePending=true;
@@ -347,7 +347,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
                     hasImage=true;
                     prefsDirty=true;
                     updateTitleColor();
-                    settingsPanel.listView.backgroundImageToggle.listener.onRefresh();
+                    settingsPanel.generalView.backgroundImageToggle.listener.onRefresh();
 				}
 				hideClockEditor();
 			}
@@ -437,7 +437,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 	
 	@Override
 	public void onDialog(DialogInterface dialog) {
-		settingsPanel.listView.hourStepRow.setEnabled(true);
+		settingsPanel.generalView.hourStepRow.setEnabled(true);
 	}
 	
 	public void showTimeZonePicker(FragmentActivity v) {
@@ -467,12 +467,12 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
         Time time=new Time();
         time.setToNow();
         // Reset stays enabled only while the chosen zone differs from the device zone.
-        settingsPanel.listView.resetTimezoneButton.setEnabled(!tzi.zoneId.equals(time.timezone));
+        settingsPanel.generalView.resetTimezoneButton.setEnabled(!tzi.zoneId.equals(time.timezone));
         requestRedraw(true);
         dirty=true;
         updateTimeZoneText();
         log("tz set: "+String.valueOf(tzi.zoneId));
-        settingsPanel.listView.hourStepRow.setEnabled(true);
+        settingsPanel.generalView.hourStepRow.setEnabled(true);
     }
 	
 	public void requestAction(int action) {
@@ -480,9 +480,9 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 		// onTimeZoneSelected re-enable the time zone row, and onResume re-enables the wallpaper
 		// pick button.
 		if (action==3) {
-			settingsPanel.listView.hourStepRow.setEnabled(false);
+			settingsPanel.generalView.hourStepRow.setEnabled(false);
 		} else if (action==6) {
-			settingsPanel.listView.wallpaperPickButton.setEnabled(false);
+			settingsPanel.generalView.wallpaperPickButton.setEnabled(false);
 		}
 		
 		pendingAction=action;
@@ -513,7 +513,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 		} else if (pendingAction==4) {
 			settingsPanel.showPage(4);
 		} else if (pendingAction==5) {
-			settingsPanel.alarmView.populate(activity);
+			settingsPanel.appPicker.populate(activity);
 			settingsPanel.showPage(1);
 		} else if (pendingAction==6) {
 			pickImage(true);
@@ -554,9 +554,9 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 	
 	public void refreshClockDisplay() {
 		// clear the selection and save the previous clock
-		if (settingsPanel.alarmView.items!=null && settingsPanel.alarmView.selectedIndex!=-1) {
-			settingsPanel.alarmView.items[settingsPanel.alarmView.selectedIndex].setSelected(false);
-			settingsPanel.alarmView.selectedIndex=-1;
+		if (settingsPanel.appPicker.items!=null && settingsPanel.appPicker.selectedIndex!=-1) {
+			settingsPanel.appPicker.items[settingsPanel.appPicker.selectedIndex].setSelected(false);
+			settingsPanel.appPicker.selectedIndex=-1;
 		}
 		
 		if (dirty) saveSettings();
@@ -608,10 +608,10 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
         settingsPanel.goHome(true);
         // Posted so the scroll reset runs after the current refresh and goHome work on the UI
         // thread.
-        settingsPanel.repeatView.post(new Runnable() {
+        settingsPanel.manualView.post(new Runnable() {
 			@Override
 			public void run() {
-				settingsPanel.repeatView.scrollTo(0, 0);
+				settingsPanel.manualView.scrollTo(0, 0);
 			}
 		});
         
@@ -701,9 +701,9 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
         createEditorButtons();
         
         // time zone button
-        settingsPanel.listView.hourStepRow=new SettingItem(this, "Выберите часовой пояс", settingsPanel.listView.container, null, false, false, null);
+        settingsPanel.generalView.hourStepRow=new SettingItem(this, "Выберите часовой пояс", settingsPanel.generalView.container, null, false, false, null);
         
-        settingsPanel.listView.hourStepRow.listener=new ItemListener() {	
+        settingsPanel.generalView.hourStepRow.listener=new ItemListener() {	
 			@Override
 			public void onTap() {
 				((MainActivity)activity).requestAction(3);
@@ -938,8 +938,8 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 		
 		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_WIDGET_GROUP,Context.MODE_PRIVATE);
 		Collection valueList=sharedPrefs.getAll().values();
-		settingsPanel.repeatView.dialPickRow.setEnabled(true);
-		settingsPanel.listView.wallpaperPickButton.setEnabled(true);
+		settingsPanel.manualView.dialPickRow.setEnabled(true);
+		settingsPanel.generalView.wallpaperPickButton.setEnabled(true);
 		
 		ClockAssets.loadSize(settings.sizeIndex);
 		

@@ -9,12 +9,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class SectionView extends OffsetLayout {
-    public SettingsView2 listView;
-    public FaceListView groupView;
-    public DialListView dateView;
-    public SettingsView repeatView;
-    public AppPicker alarmView;
-    public SizeListView soundView;
+    public SettingsView2 generalView;
+    public FaceListView arabicFontView;
+    public DialListView romanFontView;
+    public SettingsView manualView;
+    public AppPicker appPicker;
+    public SizeListView sizeView;
     public MenuScroll menuView;
 
     public int currentPage = 0;
@@ -67,41 +67,41 @@ public class SectionView extends OffsetLayout {
         // bottomPanelHeight.
         OffsetLayout.OffsetLayoutParams lp = new OffsetLayout.OffsetLayoutParams(0, 0, DisplayUtil.screenWidth, MainActivity.bottomPanelHeight);
 
-        listView = new SettingsView2(context);
-        listView.setLayoutParams(lp);
-        addView(listView);
+        generalView = new SettingsView2(context);
+        generalView.setLayoutParams(lp);
+        addView(generalView);
 
         menuView = new MenuScroll(context);
         menuView.setLayoutParams(lp);
         addView(menuView);
 
-        groupView = new FaceListView(context);
-        groupView.setLayoutParams(lp);
-        addView(groupView);
+        arabicFontView = new FaceListView(context);
+        arabicFontView.setLayoutParams(lp);
+        addView(arabicFontView);
 
-        dateView = new DialListView(context);
-        dateView.setLayoutParams(lp);
-        addView(dateView);
+        romanFontView = new DialListView(context);
+        romanFontView.setLayoutParams(lp);
+        addView(romanFontView);
 
-        alarmView = new AppPicker(context);
-        alarmView.setLayoutParams(lp);
-        addView(alarmView);
+        appPicker = new AppPicker(context);
+        appPicker.setLayoutParams(lp);
+        addView(appPicker);
 
-        soundView = new SizeListView(context);
-        soundView.setLayoutParams(lp);
-        addView(soundView);
+        sizeView = new SizeListView(context);
+        sizeView.setLayoutParams(lp);
+        addView(sizeView);
 
-        repeatView = new SettingsView(context);
-        repeatView.setLayoutParams(lp);
-        addView(repeatView);
+        manualView = new SettingsView(context);
+        manualView.setLayoutParams(lp);
+        addView(manualView);
 
-        // Only listView starts visible, matching currentPage 0.
+        // Only generalView starts visible, matching currentPage 0.
         menuView.setVisibility(View.GONE);
-        groupView.setVisibility(View.GONE);
-        dateView.setVisibility(View.GONE);
-        alarmView.setVisibility(View.GONE);
-        soundView.setVisibility(View.GONE);
-        repeatView.setVisibility(View.GONE);
+        arabicFontView.setVisibility(View.GONE);
+        romanFontView.setVisibility(View.GONE);
+        appPicker.setVisibility(View.GONE);
+        sizeView.setVisibility(View.GONE);
+        manualView.setVisibility(View.GONE);
     }
 
     // Scroll position that centres the row at index in the panel.
@@ -113,18 +113,18 @@ public class SectionView extends OffsetLayout {
     }
 
     void refresh(boolean reset) {
-        groupView.updateSelection();
-        dateView.updateSelection();
+        arabicFontView.updateSelection();
+        romanFontView.updateSelection();
 
         // Dependent rows re-read their values and redraw, so they show changes made elsewhere.
-        for (int i = 0; i < listView.dependentItems.size(); ++i) {
-            listView.dependentItems.get(i).listener.onRefresh();
-            listView.dependentItems.get(i).invalidate();
+        for (int i = 0; i < generalView.dependentItems.size(); ++i) {
+            generalView.dependentItems.get(i).listener.onRefresh();
+            generalView.dependentItems.get(i).invalidate();
         }
 
-        if (reset) listView.scrollTo(0, 0);
+        if (reset) generalView.scrollTo(0, 0);
         // The list is rebuilt for the current widget after any scroll reset.
-        listView.layoutRows(MainActivity.settings.widgetId);
+        generalView.layoutRows(MainActivity.settings.widgetId);
     }
 
     /**
@@ -132,56 +132,56 @@ public class SectionView extends OffsetLayout {
      * An index not listed below leaves all pages hidden but still becomes currentPage.
      */
     void showPage(int index) {
-        listView.setVisibility(View.GONE);
+        generalView.setVisibility(View.GONE);
         menuView.setVisibility(View.GONE);
-        groupView.setVisibility(View.GONE);
-        dateView.setVisibility(View.GONE);
-        alarmView.setVisibility(View.GONE);
-        soundView.setVisibility(View.GONE);
-        repeatView.setVisibility(View.GONE);
+        arabicFontView.setVisibility(View.GONE);
+        romanFontView.setVisibility(View.GONE);
+        appPicker.setVisibility(View.GONE);
+        sizeView.setVisibility(View.GONE);
+        manualView.setVisibility(View.GONE);
 
         if (index == 0) {
-            listView.setVisibility(View.VISIBLE);
+            generalView.setVisibility(View.VISIBLE);
         } else if (index == 5) {
             menuView.setVisibility(View.VISIBLE);
             menuView.scrollTo(0, 0);
         } else if (index == 3) {
-            groupView.setVisibility(View.VISIBLE);
+            arabicFontView.setVisibility(View.VISIBLE);
             // Deferred until after layout, so the scroll uses the selected row's final position
             // and is not clamped against an unmeasured child.
-            groupView.post(new Runnable() {
+            arabicFontView.post(new Runnable() {
                 @Override
                 public void run() {
-                    groupView.scrollTo(0, scrollOffset(groupView.selectedIndex));
+                    arabicFontView.scrollTo(0, scrollOffset(arabicFontView.selectedIndex));
                 }
             });
         } else if (index == 7) {
-            dateView.setVisibility(View.VISIBLE);
-            dateView.post(new Runnable() {
+            romanFontView.setVisibility(View.VISIBLE);
+            romanFontView.post(new Runnable() {
                 @Override
                 public void run() {
-                    dateView.scrollTo(0, scrollOffset(dateView.selectedIndex));
+                    romanFontView.scrollTo(0, scrollOffset(romanFontView.selectedIndex));
                 }
             });
         } else if (index == 1) {
-            alarmView.setVisibility(View.VISIBLE);
-            alarmView.scrollTo(0, 0);
+            appPicker.setVisibility(View.VISIBLE);
+            appPicker.scrollTo(0, 0);
         } else if (index == 4) {
-            soundView.setVisibility(View.VISIBLE);
-            soundView.post(new Runnable() {
+            sizeView.setVisibility(View.VISIBLE);
+            sizeView.post(new Runnable() {
                 @Override
                 public void run() {
-                    soundView.scrollTo(0, scrollOffset(soundView.selectedIndex));
+                    sizeView.scrollTo(0, scrollOffset(sizeView.selectedIndex));
                 }
             });
         } else if (index == 2) {
             // These rows are refreshed before the page is shown, so it never appears with stale
             // values.
-            for (int i = 0; i < repeatView.rows.size(); ++i) {
-                repeatView.rows.get(i).listener.onRefresh();
-                repeatView.rows.get(i).invalidate();
+            for (int i = 0; i < manualView.rows.size(); ++i) {
+                manualView.rows.get(i).listener.onRefresh();
+                manualView.rows.get(i).invalidate();
             }
-            repeatView.setVisibility(View.VISIBLE);
+            manualView.setVisibility(View.VISIBLE);
         }
 
         currentPage = index;

@@ -564,9 +564,9 @@ public class SettingsView2 extends ScrollView {
 
 			top = clickActionItem.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
-			// Same label format that SizeListView writes on tap, taken here from soundView's
+			// Same label format that SizeListView writes on tap, taken here from sizeView's
 			// selected row.
-			permissionInfoRow.label = "Максимальное разрешение:" + MainActivity.settingsPanel.soundView.items[MainActivity.settingsPanel.soundView.selectedIndex].label;
+			permissionInfoRow.label = "Максимальное разрешение:" + MainActivity.settingsPanel.sizeView.items[MainActivity.settingsPanel.sizeView.selectedIndex].label;
 			
 		}
 

@@ -109,7 +109,7 @@ public class SettingsAppTest {
 		Host.app().sendStickyBroadcast(battery);
 		ActivityController<MainActivity> main = Host.startMain();
 		Host.waitFor(() -> MainActivity.settings.backgroundBitmap != null);
-		SettingsView2 page = MainActivity.settingsPanel.listView;
+		SettingsView2 page = MainActivity.settingsPanel.generalView;
 
 		Host.tap(page.secondHandToggle);
 		assertEquals(2, MainActivity.settings.handsNr);
@@ -175,7 +175,7 @@ public class SettingsAppTest {
 		Host.addWidget(100, 100);
 		Host.startMain();
 		Host.waitFor(() -> MainActivity.settings.backgroundBitmap != null);
-		Host.tap(MainActivity.settingsPanel.listView.styleButton);
+		Host.tap(MainActivity.settingsPanel.generalView.styleButton);
 		assertEquals(5, MainActivity.settingsPanel.currentPage);
 		assertEquals(View.VISIBLE, MainActivity.settingsPanel.menuView.getVisibility());
 		SettingItem red = MainActivity.settingsPanel.menuView.items[2];
@@ -196,11 +196,11 @@ public class SettingsAppTest {
 		Host.addWidget(100, 100);
 		Host.startMain();
 		assertEquals(View.GONE, MainActivity.adView.getVisibility());
-		Host.tap(MainActivity.settingsPanel.listView.styleButton);
+		Host.tap(MainActivity.settingsPanel.generalView.styleButton);
 		assertEquals(5, MainActivity.settingsPanel.currentPage);
 		assertEquals(-1, MainActivity.pendingAction);
 		MainActivity.settingsPanel.goHome(true);
-		Host.tap(MainActivity.settingsPanel.listView.hourStepRow);
+		Host.tap(MainActivity.settingsPanel.generalView.hourStepRow);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.GONE, MainActivity.adView.getVisibility());
 	}
@@ -209,9 +209,9 @@ public class SettingsAppTest {
 	public void manualSetupEditsTheFace() throws Exception {
 		Host.addWidget(100, 100);
 		Host.startMain();
-		Host.tap(MainActivity.settingsPanel.listView.manualSetupButton);
+		Host.tap(MainActivity.settingsPanel.generalView.manualSetupButton);
 		assertEquals(2, MainActivity.settingsPanel.currentPage);
-		SettingsView page = MainActivity.settingsPanel.repeatView;
+		SettingsView page = MainActivity.settingsPanel.manualView;
 		ClockWidgetRenderer clock = MainActivity.settings;
 
 		// OK keeps the picked colour, on the clock and the row's swatch
@@ -283,15 +283,15 @@ public class SettingsAppTest {
 		// arabic numbers pick from page 3, roman ones from page 7
 		Host.tap(page.fontRow);
 		assertEquals(3, MainActivity.settingsPanel.currentPage);
-		Host.tap(MainActivity.settingsPanel.groupView.items[5]);
+		Host.tap(MainActivity.settingsPanel.arabicFontView.items[5]);
 		assertEquals(5, clock.arabicFontNr);
-		assertTrue(MainActivity.settingsPanel.groupView.items[5].highlighted);
+		assertTrue(MainActivity.settingsPanel.arabicFontView.items[5].highlighted);
 		MainActivity.settingsPanel.goHome(false);
 		Host.tap(page.digitsRow);
 		Host.tap(page.fontRow);
 		assertEquals(7, MainActivity.settingsPanel.currentPage);
 		// only the fonts with roman numerals: n_a, n_bebas, ...
-		Host.tap(MainActivity.settingsPanel.dateView.items[1]);
+		Host.tap(MainActivity.settingsPanel.romanFontView.items[1]);
 		assertEquals(3, clock.romanFontNr);
 	}
 
@@ -314,8 +314,8 @@ public class SettingsAppTest {
 	public void aFaceImageIsCroppedOntoTheFaceAndSavedWithTheClock() throws Exception {
 		int id = Host.addWidget(100, 100);
 		ActivityController<MainActivity> main = Host.startMain();
-		Host.tap(MainActivity.settingsPanel.listView.manualSetupButton);
-		SettingsView page = MainActivity.settingsPanel.repeatView;
+		Host.tap(MainActivity.settingsPanel.generalView.manualSetupButton);
+		SettingsView page = MainActivity.settingsPanel.manualView;
 		assertFalse(page.dialRow.enabled);
 
 		Host.tap(page.dialPickRow);
@@ -362,7 +362,7 @@ public class SettingsAppTest {
 	public void theTimeZoneIsChosenAndReset() throws Exception {
 		Host.addWidget(100, 100);
 		Host.startMain();
-		SettingsView2 page = MainActivity.settingsPanel.listView;
+		SettingsView2 page = MainActivity.settingsPanel.generalView;
 		String device = TimeZone.getDefault().getID();
 		String zone = device.equals("Asia/Tokyo") ? "America/Lima" : "Asia/Tokyo";
 
@@ -398,7 +398,7 @@ public class SettingsAppTest {
 		final int first = Host.addWidget(100, 100);
 		final int second = Host.addWidget(100, 100);
 		ActivityController<MainActivity> main = Host.startMain();
-		SettingsView2 page = MainActivity.settingsPanel.listView;
+		SettingsView2 page = MainActivity.settingsPanel.generalView;
 
 		Host.tap(page.secondHandToggle);
 		Host.tap(MainActivity.nextButton);
@@ -416,12 +416,12 @@ public class SettingsAppTest {
 		MainActivity activity = main.get();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		Host.tap(page.manualSetupButton);
-		Host.tap(MainActivity.settingsPanel.repeatView.fontRow);
+		Host.tap(MainActivity.settingsPanel.manualView.fontRow);
 		assertEquals(3, MainActivity.settingsPanel.currentPage);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(2, MainActivity.settingsPanel.currentPage);
-		Host.tap(MainActivity.settingsPanel.repeatView.digitsRow);
-		Host.tap(MainActivity.settingsPanel.repeatView.fontRow);
+		Host.tap(MainActivity.settingsPanel.manualView.digitsRow);
+		Host.tap(MainActivity.settingsPanel.manualView.fontRow);
 		assertEquals(7, MainActivity.settingsPanel.currentPage);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(2, MainActivity.settingsPanel.currentPage);

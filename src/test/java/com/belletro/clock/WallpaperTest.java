@@ -145,7 +145,7 @@ public class WallpaperTest {
 		ActivityController<MainActivity> main = Host.startMain();
 		assertEquals(-1915, MainActivity.settings.widgetId);
 		assertEquals("Живые обои", MainActivity.titleText.getText().toString());
-		SettingsView2 page = MainActivity.settingsPanel.listView;
+		SettingsView2 page = MainActivity.settingsPanel.generalView;
 
 		drag(page.hourSizeSlider.slider, 30);
 		drag(page.horizontalOffsetSlider.slider, 120);

@@ -78,15 +78,15 @@ public class WidgetTest {
 
 		Host.installIcon();
 		Host.startMain();
-		Host.tap(MainActivity.settingsPanel.listView.permissionInfoRow);
+		Host.tap(MainActivity.settingsPanel.generalView.permissionInfoRow);
 		assertEquals(4, MainActivity.settingsPanel.currentPage);
-		SizeListView page = MainActivity.settingsPanel.soundView;
+		SizeListView page = MainActivity.settingsPanel.sizeView;
 		// rows run from the largest size down: row 3 is 256 px
 		assertEquals("256px", page.items[3].label);
 		Host.tap(page.items[3]);
 		assertEquals(1, renderer.sizeIndex);
 		assertEquals(1, Host.app().getSharedPreferences("com.belletro.clockwidget.prefs_global", 0).getInt("maxWidgetSizeNr", 4));
-		assertEquals("Максимальное разрешение:256px", MainActivity.settingsPanel.listView.permissionInfoRow.label);
+		assertEquals("Максимальное разрешение:256px", MainActivity.settingsPanel.generalView.permissionInfoRow.label);
 		Host.waitFor(() -> Host.widgetBitmap(id).getWidth() == 256);
 	}
 
@@ -221,21 +221,21 @@ public class WidgetTest {
 		Host.installIcon();
 		int id = Host.addWidget(100, 100);
 		ActivityController<MainActivity> main = Host.startMain();
-		Host.tap(MainActivity.settingsPanel.listView.clickActionItem);
+		Host.tap(MainActivity.settingsPanel.generalView.clickActionItem);
 		assertEquals(1, MainActivity.settingsPanel.currentPage);
-		AppPicker page = MainActivity.settingsPanel.alarmView;
+		AppPicker page = MainActivity.settingsPanel.appPicker;
 		assertEquals(4, page.items.length);
 		assertEquals(1, page.selectedIndex);
 
 		Host.tap(page.items[0]);
-		assertEquals("При нажатии: ничего не делать", MainActivity.settingsPanel.listView.clickActionItem.label);
+		assertEquals("При нажатии: ничего не делать", MainActivity.settingsPanel.generalView.clickActionItem.label);
 		assertNull(Host.tapWidget(id));
 
 		assertEquals("org.example.notes", page.items[2].packageName);
 		Host.tap(page.items[2]);
 		assertEquals("org.example.notes", Host.tapWidget(id).getComponent().getPackageName());
 		Host.tap(page.items[3]);
-		assertEquals("При нажатии: ЛаунчерPaint", MainActivity.settingsPanel.listView.clickActionItem.label);
+		assertEquals("При нажатии: ЛаунчерPaint", MainActivity.settingsPanel.generalView.clickActionItem.label);
 		assertEquals("org.example.paint", Host.tapWidget(id).getComponent().getPackageName());
 
 		Host.tap(page.items[1]);
@@ -249,7 +249,7 @@ public class WidgetTest {
 		shadowOf(Host.app().getPackageManager()).deletePackage("org.example.notes");
 		Host.killProcess();
 		Host.startMain();
-		assertEquals("При нажатии: Открыть настройки", MainActivity.settingsPanel.listView.clickActionItem.label);
+		assertEquals("При нажатии: Открыть настройки", MainActivity.settingsPanel.generalView.clickActionItem.label);
 		assertEquals(MainActivity.class.getName(), Host.tapWidget(id).getComponent().getClassName());
 	}
 }
