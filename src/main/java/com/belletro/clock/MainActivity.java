@@ -301,8 +301,8 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 	}
 	
 	public static void updateTimeZoneText() {
-		settingsPanel.generalView.titleView.setText((new TimeZoneItem(settings.timeZone,null)).format(activity));
-		settingsPanel.generalView.titleView.invalidate();
+		settingsPanel.generalView.timeZoneText.setText((new TimeZoneItem(settings.timeZone,null)).format(activity));
+		settingsPanel.generalView.timeZoneText.invalidate();
 	}
 	
 	public static void hideClockEditor() {
@@ -437,7 +437,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 	
 	@Override
 	public void onDialog(DialogInterface dialog) {
-		settingsPanel.generalView.hourStepRow.setEnabled(true);
+		settingsPanel.generalView.timeZoneRow.setEnabled(true);
 	}
 	
 	public void showTimeZonePicker(FragmentActivity v) {
@@ -472,7 +472,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
         dirty=true;
         updateTimeZoneText();
         log("tz set: "+String.valueOf(tzi.zoneId));
-        settingsPanel.generalView.hourStepRow.setEnabled(true);
+        settingsPanel.generalView.timeZoneRow.setEnabled(true);
     }
 	
 	public void requestAction(int action) {
@@ -480,7 +480,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 		// onTimeZoneSelected re-enable the time zone row, and onResume re-enables the wallpaper
 		// pick button.
 		if (action==3) {
-			settingsPanel.generalView.hourStepRow.setEnabled(false);
+			settingsPanel.generalView.timeZoneRow.setEnabled(false);
 		} else if (action==6) {
 			settingsPanel.generalView.wallpaperPickButton.setEnabled(false);
 		}
@@ -701,9 +701,9 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
         createEditorButtons();
         
         // time zone button
-        settingsPanel.generalView.hourStepRow=new SettingItem(this, "Выберите часовой пояс", settingsPanel.generalView.container, null, false, false, null);
+        settingsPanel.generalView.timeZoneRow=new SettingItem(this, "Выберите часовой пояс", settingsPanel.generalView.container, null, false, false, null);
         
-        settingsPanel.generalView.hourStepRow.listener=new ItemListener() {	
+        settingsPanel.generalView.timeZoneRow.listener=new ItemListener() {	
 			@Override
 			public void onTap() {
 				((MainActivity)activity).requestAction(3);

@@ -22,7 +22,7 @@ public class SettingsView2 extends ScrollView {
 
 	OffsetLayout container;
 
-	AutofitTextView titleView;
+	AutofitTextView timeZoneText;
 
 	/**
 	 * Handed to the rows built with it; rows given null are never added.
@@ -30,29 +30,29 @@ public class SettingsView2 extends ScrollView {
 	ArrayList<SettingItem> dependentItems;
 
 	SettingItem secondHandToggle;
-	SettingItem hourHandShadowToggle;
+	SettingItem handShadowToggle;
 	SettingItem clickActionItem;
 	SettingItem backgroundColorItem;
 	SettingItem backgroundImageToggle;
 
 	SettingItem wallpaperPickButton;
 	
-	SettingItem resetHandsButton;
-	BlockView rowViews[];
+	SettingItem resetPositionButton;
+	BlockView spacers[];
 
 	SectionHeader generalHeader;
 
 	SectionHeader timezoneHeader;
 	SettingItem resetTimezoneButton;
-	SettingItem hourStepRow;
+	SettingItem timeZoneRow;
 
-	SectionHeader statusText; 
+	SectionHeader clockHeader; 
 
 	SectionHeader performanceWarning;
-	SectionHeader permissionWarning;
-	SettingItem permissionInfoRow;
+	SectionHeader resolutionWarning;
+	SettingItem resolutionRow;
 
-	SliderRow hourSizeSlider;
+	SliderRow sizeSlider;
 	SliderRow horizontalOffsetSlider;
 	SliderRow verticalOffsetSlider;
 
@@ -95,17 +95,17 @@ public class SettingsView2 extends ScrollView {
 			}			
 		};
 
-		hourHandShadowToggle = new SettingItem(context,"Тени стрелки",container,null,true,false,dependentItems);
-		hourHandShadowToggle.listener = new SettingItem.ItemListener() {
+		handShadowToggle = new SettingItem(context,"Тени стрелки",container,null,true,false,dependentItems);
+		handShadowToggle.listener = new SettingItem.ItemListener() {
 			@Override
 			public void onTap() {
-				MainActivity.settings.drawShadows = hourHandShadowToggle.checked;
+				MainActivity.settings.drawShadows = handShadowToggle.checked;
 				MainActivity.requestRedraw(false);
 				DisplayUtil.dirty = true;
 			}
 			@Override
 			public void onRefresh() {
-				hourHandShadowToggle.setChecked(MainActivity.settings.drawShadows);
+				handShadowToggle.setChecked(MainActivity.settings.drawShadows);
 			}			
 		};
 
@@ -132,8 +132,8 @@ public class SettingsView2 extends ScrollView {
 		};
 
 
-		permissionInfoRow = new SettingItem(context,"",container,null,false,false,null);
-		permissionInfoRow.listener = new SettingItem.ItemListener() {
+		resolutionRow = new SettingItem(context,"",container,null,false,false,null);
+		resolutionRow.listener = new SettingItem.ItemListener() {
 			@Override
 			public void onTap() {
 				((MainActivity) MainActivity.activity).requestAction(4);
@@ -227,8 +227,8 @@ public class SettingsView2 extends ScrollView {
 		};
 
 		// Size is stored as progress plus 50. For example, progress 40 gives 90%, the reset value.
-		hourSizeSlider = new SliderRow(context,container, 50);
-		hourSizeSlider.slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		sizeSlider = new SliderRow(context,container, 50);
+		sizeSlider.slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Saved only when the drag ends; onProgressChanged just updates the label.
@@ -281,8 +281,8 @@ public class SettingsView2 extends ScrollView {
 		});
 
 
-		resetHandsButton = new SettingItem(context,"Сбросить положение часов",container,null,false,false,null);
-		resetHandsButton.listener = new SettingItem.ItemListener() {
+		resetPositionButton = new SettingItem(context,"Сбросить положение часов",container,null,false,false,null);
+		resetPositionButton.listener = new SettingItem.ItemListener() {
 			@Override
 			public void onTap() {	
 
@@ -307,30 +307,30 @@ public class SettingsView2 extends ScrollView {
 			public void onRefresh() {}			
 		};
 
-		// Four blocks placed between sections. rowViews[3] appears only in the wallpaper layout.
-		rowViews = new BlockView[4];
-		for (int i = 0; i<rowViews.length;i++) {
-			rowViews[i] = new BlockView(context,container);
+		// Four blocks placed between sections. spacers[3] appears only in the wallpaper layout.
+		spacers = new BlockView[4];
+		for (int i = 0; i<spacers.length;i++) {
+			spacers[i] = new BlockView(context,container);
 		}
 
 		generalHeader = new SectionHeader(context,container,"Генеральные",true);
 		timezoneHeader = new SectionHeader(context,container,"Часовой пояс",true);
-		statusText = new SectionHeader(context,container,"",true);
+		clockHeader = new SectionHeader(context,container,"",true);
 		performanceWarning = new SectionHeader(context,container,"Если у вас возникли проблемы с производительностью, попробуйте отключить секундную стрелку.",false);
-		permissionWarning = new SectionHeader(context,container,"Разрешение влияет на качество виджетов часов. Попробуйте уменьшить разрешение, если у вас возникли проблемы с производительностью.",false);
+		resolutionWarning = new SectionHeader(context,container,"Разрешение влияет на качество виджетов часов. Попробуйте уменьшить разрешение, если у вас возникли проблемы с производительностью.",false);
 		wallpaperHeader = new SectionHeader(context,container,"Фон",true);
 		infoHeader = new SectionHeader(context,container,"Информация",true);
 
 
 
-		titleView = new AutofitTextView(context);
-		titleView.setTextColor(ColorUtils.lighterGray);
-		titleView.setGravity(Gravity.CENTER);
-		titleView.setMaxLines(2);
-		titleView.setMaxTextSize(SectionView.baseTextSize);
+		timeZoneText = new AutofitTextView(context);
+		timeZoneText.setTextColor(ColorUtils.lighterGray);
+		timeZoneText.setGravity(Gravity.CENTER);
+		timeZoneText.setMaxLines(2);
+		timeZoneText.setMaxTextSize(SectionView.baseTextSize);
 		// Text may shrink to half the base size so it fits in two lines.
-		titleView.setMinTextSize((int) (SectionView.baseTextSize*0.5f));
-		container.addView(titleView);
+		timeZoneText.setMinTextSize((int) (SectionView.baseTextSize*0.5f));
+		container.addView(timeZoneText);
 
 		resetTimezoneButton = new SettingItem(context,"Сбросить часовой пояс",container,null,false,false,dependentItems);
 		resetTimezoneButton.listener = new SettingItem.ItemListener() {
@@ -432,7 +432,7 @@ public class SettingsView2 extends ScrollView {
 	public void syncSliders() {
 		// Inverse of the listener mappings: size 90 gives progress 40, and offset -30 gives
 		// progress 70.
-		hourSizeSlider.slider.setProgress(ClockWallpaperService.wallpaperSize-50);
+		sizeSlider.slider.setProgress(ClockWallpaperService.wallpaperSize-50);
 		updateSizeLabel();
 		horizontalOffsetSlider.slider.setProgress(ClockWallpaperService.offsetX+100);
 		updateHorizontalLabel();
@@ -457,12 +457,12 @@ public class SettingsView2 extends ScrollView {
 		top = performanceWarning.layoutAt(top);
 		
 		top = secondHandToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
-		top = hourHandShadowToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
+		top = handShadowToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 		
 		top = styleButton.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 		top = manualSetupButton.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
-		top = rowViews[1].layoutAt(top);
+		top = spacers[1].layoutAt(top);
 
 		top = infoHeader.layoutAt(top);
 
@@ -471,22 +471,22 @@ public class SettingsView2 extends ScrollView {
 		top = dayToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 		top = dateToggle.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
-		top = rowViews[0].layoutAt(top);
+		top = spacers[0].layoutAt(top);
 
 		top = timezoneHeader.layoutAt(top);
 
 		// The title is positioned by hand at the current top, so top is advanced by one row
 		// afterwards.
-		titleView.setLayoutParams(new OffsetLayout.OffsetLayoutParams(SectionView.margin,top, DisplayUtil.screenWidth - 2*SectionView.margin, SectionView.rowHeight));
+		timeZoneText.setLayoutParams(new OffsetLayout.OffsetLayoutParams(SectionView.margin,top, DisplayUtil.screenWidth - 2*SectionView.margin, SectionView.rowHeight));
 
 		top = top + SectionView.rowHeight;
 
 
-		top = hourStepRow.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
+		top = timeZoneRow.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
 		top = resetTimezoneButton.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
-		top = rowViews[2].layoutAt(top);
+		top = spacers[2].layoutAt(top);
 
 		// -1915 is the id used for the live wallpaper
 		if (widgetId == -1915) {
@@ -497,16 +497,16 @@ public class SettingsView2 extends ScrollView {
 			// sliders and background rows. The else branch does the reverse.
 			clickActionItem.setVisibility(View.GONE);
 
-			permissionInfoRow.setVisibility(View.GONE);
-			permissionWarning.setVisibility(View.GONE);
+			resolutionRow.setVisibility(View.GONE);
+			resolutionWarning.setVisibility(View.GONE);
 
-			hourSizeSlider.show();
+			sizeSlider.show();
 			horizontalOffsetSlider.show();
 			verticalOffsetSlider.show();
 
-			resetHandsButton.setVisibility(View.VISIBLE);
+			resetPositionButton.setVisibility(View.VISIBLE);
 
-			rowViews[3].setVisibility(View.VISIBLE);
+			spacers[3].setVisibility(View.VISIBLE);
 
 			wallpaperPickButton.setVisibility(View.VISIBLE);
 			backgroundImageToggle.setVisibility(View.VISIBLE);
@@ -514,16 +514,16 @@ public class SettingsView2 extends ScrollView {
 
 			wallpaperHeader.setVisibility(View.VISIBLE);
 
-			statusText.setText("Расположение часов на столе");
-			top = statusText.layoutAt(top);
+			clockHeader.setText("Расположение часов на столе");
+			top = clockHeader.layoutAt(top);
 
-			top = hourSizeSlider.layout(top,DisplayUtil.dpToPx(10.0f));
+			top = sizeSlider.layout(top,DisplayUtil.dpToPx(10.0f));
 			top = horizontalOffsetSlider.layout(top, DisplayUtil.dpToPx(10.0f));
 			top = verticalOffsetSlider.layout(top, DisplayUtil.dpToPx(10.0f));
 
-			top = resetHandsButton.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
+			top = resetPositionButton.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
-			top = rowViews[3].layoutAt(top);
+			top = spacers[3].layoutAt(top);
 
 			top = wallpaperHeader.layoutAt(top);
 
@@ -537,13 +537,13 @@ public class SettingsView2 extends ScrollView {
 
 		} else {
 
-			hourSizeSlider.hide();
+			sizeSlider.hide();
 			horizontalOffsetSlider.hide();
 			verticalOffsetSlider.hide();
 
-			resetHandsButton.setVisibility(View.GONE);
+			resetPositionButton.setVisibility(View.GONE);
 
-			rowViews[3].setVisibility(View.GONE);
+			spacers[3].setVisibility(View.GONE);
 
 			wallpaperPickButton.setVisibility(View.GONE);
 			backgroundImageToggle.setVisibility(View.GONE);
@@ -553,20 +553,20 @@ public class SettingsView2 extends ScrollView {
 
 			clickActionItem.setVisibility(View.VISIBLE);
 
-			permissionInfoRow.setVisibility(View.VISIBLE);
-			permissionWarning.setVisibility(View.VISIBLE);
+			resolutionRow.setVisibility(View.VISIBLE);
+			resolutionWarning.setVisibility(View.VISIBLE);
 
-			statusText.setText("Виджет");
-			top = statusText.layoutAt(top);
+			clockHeader.setText("Виджет");
+			top = clockHeader.layoutAt(top);
 
-			top = permissionWarning.layoutAt(top);
-			top = permissionInfoRow.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
+			top = resolutionWarning.layoutAt(top);
+			top = resolutionRow.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
 			top = clickActionItem.placeWithPadding(0, top, DisplayUtil.screenWidth,SectionView.rowHeight);
 
 			// Same label format that SizeListView writes on tap, taken here from sizeView's
 			// selected row.
-			permissionInfoRow.label = "Максимальное разрешение:" + MainActivity.settingsPanel.sizeView.items[MainActivity.settingsPanel.sizeView.selectedIndex].label;
+			resolutionRow.label = "Максимальное разрешение:" + MainActivity.settingsPanel.sizeView.items[MainActivity.settingsPanel.sizeView.selectedIndex].label;
 			
 		}
 
@@ -576,7 +576,7 @@ public class SettingsView2 extends ScrollView {
 
 	public void updateSizeLabel() {
 		// Progress plus 50, the same mapping the size listener stores.
-		hourSizeSlider.label.setText("Размер часов:" + String.valueOf(hourSizeSlider.slider.getProgress() + 50) + "%");
+		sizeSlider.label.setText("Размер часов:" + String.valueOf(sizeSlider.slider.getProgress() + 50) + "%");
 	}
 
 	public void updateHorizontalLabel() {

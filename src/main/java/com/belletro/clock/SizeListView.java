@@ -54,7 +54,7 @@ public class SizeListView extends ScrollView {
 						}
 
 						// Keeps the settings page's resolution row label in step with this choice.
-						MainActivity.settingsPanel.generalView.permissionInfoRow.label = "Максимальное разрешение:" + items[position].label;
+						MainActivity.settingsPanel.generalView.resolutionRow.label = "Максимальное разрешение:" + items[position].label;
 
 
 					}

@@ -113,7 +113,7 @@ public class SettingsAppTest {
 
 		Host.tap(page.secondHandToggle);
 		assertEquals(2, MainActivity.settings.handsNr);
-		Host.tap(page.hourHandShadowToggle);
+		Host.tap(page.handShadowToggle);
 		assertFalse(MainActivity.settings.drawShadows);
 		tapChangesFace(page.monthToggle);
 		tapChangesFace(page.dayToggle);
@@ -200,7 +200,7 @@ public class SettingsAppTest {
 		assertEquals(5, MainActivity.settingsPanel.currentPage);
 		assertEquals(-1, MainActivity.pendingAction);
 		MainActivity.settingsPanel.goHome(true);
-		Host.tap(MainActivity.settingsPanel.generalView.hourStepRow);
+		Host.tap(MainActivity.settingsPanel.generalView.timeZoneRow);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.GONE, MainActivity.adView.getVisibility());
 	}
@@ -366,8 +366,8 @@ public class SettingsAppTest {
 		String device = TimeZone.getDefault().getID();
 		String zone = device.equals("Asia/Tokyo") ? "America/Lima" : "Asia/Tokyo";
 
-		Host.tap(page.hourStepRow);
-		assertFalse(page.hourStepRow.enabled);
+		Host.tap(page.timeZoneRow);
+		assertFalse(page.timeZoneRow.enabled);
 		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		int position = 0;
 		while (!list.getAdapter().getItem(position).toString().startsWith(zone + "\n")) position++;
@@ -375,9 +375,9 @@ public class SettingsAppTest {
 		Host.idle();
 		assertEquals(zone, MainActivity.settings.timeZoneId);
 		assertTrue(page.resetTimezoneButton.enabled);
-		assertTrue(page.hourStepRow.enabled);
+		assertTrue(page.timeZoneRow.enabled);
 		String offset = zone.equals("Asia/Tokyo") ? "GMT+09:00" : "GMT-05:00";
-		assertTrue(page.titleView.getText().toString().endsWith("(" + offset + ")"));
+		assertTrue(page.timeZoneText.getText().toString().endsWith("(" + offset + ")"));
 		final TimeZone chosen = TimeZone.getTimeZone(zone);
 		Host.waitFor(() -> (int) ReflectionHelpers.getField(MainActivity.settings, "hours") == Calendar.getInstance(chosen).get(Calendar.HOUR));
 
@@ -386,10 +386,10 @@ public class SettingsAppTest {
 		assertFalse(page.resetTimezoneButton.enabled);
 
 		// closed without a choice, the row comes back
-		Host.tap(page.hourStepRow);
+		Host.tap(page.timeZoneRow);
 		ShadowDialog.getLatestDialog().cancel();
 		Host.idle();
-		assertTrue(page.hourStepRow.enabled);
+		assertTrue(page.timeZoneRow.enabled);
 		assertEquals(device, MainActivity.settings.timeZoneId);
 	}
 

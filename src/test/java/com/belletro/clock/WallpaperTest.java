@@ -147,18 +147,18 @@ public class WallpaperTest {
 		assertEquals("Живые обои", MainActivity.titleText.getText().toString());
 		SettingsView2 page = MainActivity.settingsPanel.generalView;
 
-		drag(page.hourSizeSlider.slider, 30);
+		drag(page.sizeSlider.slider, 30);
 		drag(page.horizontalOffsetSlider.slider, 120);
 		drag(page.verticalOffsetSlider.slider, 50);
-		assertEquals("Размер часов:80%", page.hourSizeSlider.label.getText().toString());
+		assertEquals("Размер часов:80%", page.sizeSlider.label.getText().toString());
 		assertEquals(80, global().getInt("wpSize", 0));
 		assertEquals(20, global().getInt("x", 0));
 		assertEquals(-50, global().getInt("y", 0));
-		Host.tap(page.resetHandsButton);
+		Host.tap(page.resetPositionButton);
 		assertEquals(90, global().getInt("wpSize", 0));
 		assertEquals(0, global().getInt("x", 1));
 		assertEquals(-30, global().getInt("y", 0));
-		assertEquals(40, page.hourSizeSlider.slider.getProgress());
+		assertEquals(40, page.sizeSlider.slider.getProgress());
 		assertEquals(70, page.verticalOffsetSlider.slider.getProgress());
 
 		Host.tap(page.backgroundColorItem);

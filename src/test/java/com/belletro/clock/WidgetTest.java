@@ -78,7 +78,7 @@ public class WidgetTest {
 
 		Host.installIcon();
 		Host.startMain();
-		Host.tap(MainActivity.settingsPanel.generalView.permissionInfoRow);
+		Host.tap(MainActivity.settingsPanel.generalView.resolutionRow);
 		assertEquals(4, MainActivity.settingsPanel.currentPage);
 		SizeListView page = MainActivity.settingsPanel.sizeView;
 		// rows run from the largest size down: row 3 is 256 px
@@ -86,7 +86,7 @@ public class WidgetTest {
 		Host.tap(page.items[3]);
 		assertEquals(1, renderer.sizeIndex);
 		assertEquals(1, Host.app().getSharedPreferences("com.belletro.clockwidget.prefs_global", 0).getInt("maxWidgetSizeNr", 4));
-		assertEquals("Максимальное разрешение:256px", MainActivity.settingsPanel.generalView.permissionInfoRow.label);
+		assertEquals("Максимальное разрешение:256px", MainActivity.settingsPanel.generalView.resolutionRow.label);
 		Host.waitFor(() -> Host.widgetBitmap(id).getWidth() == 256);
 	}
 
