@@ -127,8 +127,8 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 				int color=colorPicker.getColor();
 				// The combined hands and marks items keep their own swatch. Their branches below
 				// recolor the two individual swatches instead.
-				if (colorPicker.target!=settingsPanel.manualView.handsColorRow && colorPicker.target!=settingsPanel.manualView.gradientPickRow) {
-					colorPicker.target.strokePaint.setColor(color);
+				if (colorPicker.target!=settingsPanel.manualView.handsColorRow && colorPicker.target!=settingsPanel.manualView.graduationColorsRow) {
+					colorPicker.target.swatchPaint.setColor(color);
 					colorPicker.target.invalidate();
 				} 
 				
@@ -146,7 +146,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 						requestRedraw(true);
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.manualView.gradientColorRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.graduationColorRow) {
 					if (settings.graduationColor!=color) {
 						settings.graduationColor=color;
 						requestRedraw(true);
@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 						ClockWallpaperService.saveBgColor(context);
 						clockPreview.invalidate();
 					}
-				} else if (colorPicker.target==settingsPanel.manualView.extraGradientColorRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.extraGraduationColorRow) {
 					if (settings.graduationAddColor!=color) {
 						settings.graduationAddColor=color;
 						requestRedraw(true);
@@ -200,21 +200,21 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 						settings.setHandColor(0,color);
 						settings.setHandColor(1,color);
 						requestRedraw(true);
-						settingsPanel.manualView.hourHandColorRow.strokePaint.setColor(color);
-						settingsPanel.manualView.minuteHandColorRow.strokePaint.setColor(color);
+						settingsPanel.manualView.hourHandColorRow.swatchPaint.setColor(color);
+						settingsPanel.manualView.minuteHandColorRow.swatchPaint.setColor(color);
 						settingsPanel.manualView.hourHandColorRow.invalidate();
 						settingsPanel.manualView.minuteHandColorRow.invalidate();
 						dirty=true;
 					}
-				} else if (colorPicker.target==settingsPanel.manualView.gradientPickRow) {
+				} else if (colorPicker.target==settingsPanel.manualView.graduationColorsRow) {
 					if (settings.graduationColor!=color || settings.graduationAddColor!=color) {
 						settings.graduationColor=color;
 						settings.graduationAddColor=color;
 						requestRedraw(true);
-						settingsPanel.manualView.gradientColorRow.strokePaint.setColor(color);
-						settingsPanel.manualView.extraGradientColorRow.strokePaint.setColor(color);
-						settingsPanel.manualView.gradientColorRow.invalidate();
-						settingsPanel.manualView.extraGradientColorRow.invalidate();
+						settingsPanel.manualView.graduationColorRow.swatchPaint.setColor(color);
+						settingsPanel.manualView.extraGraduationColorRow.swatchPaint.setColor(color);
+						settingsPanel.manualView.graduationColorRow.invalidate();
+						settingsPanel.manualView.extraGraduationColorRow.invalidate();
 						dirty=true;
 					}
 				} else if (colorPicker.target==settingsPanel.manualView.centerColorRow) {

@@ -28,7 +28,7 @@ public class SettingItem extends View {
      * assigned before checkable rows are built; setChecked reads them again on every toggle.
      */
     public static Bitmap checkedBitmap, uncheckedBitmap;
-    public Paint strokePaint;
+    public Paint swatchPaint;
     static CheckerBackground renderer;
     public static final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     /**
@@ -73,10 +73,10 @@ public class SettingItem extends View {
         if (items != null)
             items.add(this);
         this.bordered = bordered;
-        // Only bordered rows get a strokePaint, so only they may have their swatch color set
+        // Only bordered rows get a swatchPaint, so only they may have their swatch color set
         // through it.
         if(bordered) {
-            strokePaint = new Paint();
+            swatchPaint = new Paint();
         }
         this.checkable = checkable;
         setFocusable(false);
@@ -237,7 +237,7 @@ public class SettingItem extends View {
                 // swatch color drawn over both.
                 canvas.drawRect(bitmapBounds.left - outlineWidth, bitmapBounds.top - outlineWidth, bitmapBounds.right + outlineWidth, bitmapBounds.bottom + outlineWidth, outlinePaint);
                 renderer.draw(canvas);
-                canvas.drawRect(bitmapBounds, strokePaint);
+                canvas.drawRect(bitmapBounds, swatchPaint);
             }
         } else {
             // Compact rows center the label using the textOffset from setText or applyFont.

@@ -14,15 +14,15 @@ import java.util.ArrayList;
 public class SettingsView extends ScrollView {
 
     /**
-     * Rows built with a null list are left out: the font, dial picker, hands color and gradient
+     * Rows built with a null list are left out: the font, dial picker, hands color and graduation
      * color actions, whose onRefresh is empty.
      */
     ArrayList<SettingItem> rows;
-    SettingItem styleRow, frameColorRow, digitsColorRow, gradientColorRow, digitsRow,
+    SettingItem styleRow, frameColorRow, digitsColorRow, graduationColorRow, digitsRow,
             dialRow, dialColorRow, hourHandColorRow, minuteHandColorRow, secondHandColorRow,
-            frameRow, fontRow, dialPickRow, extraGradientColorRow, extraGradientRow,
-            handsColorRow, gradientPickRow, shadowRow, centerColorRow;
-    SectionHeader gradientHeader, digitsHeader, frameHeader, dialHeader, handsHeader;
+            frameRow, fontRow, dialPickRow, extraGraduationColorRow, extraGraduationRow,
+            handsColorRow, graduationColorsRow, shadowRow, centerColorRow;
+    SectionHeader graduationHeader, digitsHeader, frameHeader, dialHeader, handsHeader;
     BlockView[] spacers;
     OffsetLayout layout;
 
@@ -58,7 +58,7 @@ public class SettingsView extends ScrollView {
                 styleRow.label = "Стиль:" + ClockWidgetRenderer.graduationTypeNames[MainActivity.settings.graduationType];
             }
         };
-        // Bordered color rows show the current color in their swatch through strokePaint. The
+        // Bordered color rows show the current color in their swatch through swatchPaint. The
         // color picker is handed the row and its starting color.
         frameColorRow = new SettingItem(context, "Цвет обрамления", layout, null, false, true, rows);
         frameColorRow.listener = new SettingItem.ItemListener() {
@@ -69,7 +69,7 @@ public class SettingsView extends ScrollView {
 
             @Override
             public void onRefresh() {
-                frameColorRow.strokePaint.setColor(MainActivity.settings.bezelColor);
+                frameColorRow.swatchPaint.setColor(MainActivity.settings.bezelColor);
             }
         };
         digitsColorRow = new SettingItem(context, "Цвет числа", layout, null, false, true, rows);
@@ -81,19 +81,19 @@ public class SettingsView extends ScrollView {
 
             @Override
             public void onRefresh() {
-                digitsColorRow.strokePaint.setColor(MainActivity.settings.textColor);
+                digitsColorRow.swatchPaint.setColor(MainActivity.settings.textColor);
             }
         };
-        gradientColorRow = new SettingItem(context, "Цвет градации", layout, null, false, true, rows);
-        gradientColorRow.listener = new SettingItem.ItemListener() {
+        graduationColorRow = new SettingItem(context, "Цвет градации", layout, null, false, true, rows);
+        graduationColorRow.listener = new SettingItem.ItemListener() {
             @Override
             public void onTap() {
-                MainActivity.colorPicker.show(gradientColorRow, MainActivity.settings.graduationColor, true);
+                MainActivity.colorPicker.show(graduationColorRow, MainActivity.settings.graduationColor, true);
             }
 
             @Override
             public void onRefresh() {
-                gradientColorRow.strokePaint.setColor(MainActivity.settings.graduationColor);
+                graduationColorRow.swatchPaint.setColor(MainActivity.settings.graduationColor);
             }
         };
         // Cycles numbersType through 0..4. Type 4 is shown unchecked and disables the font row;
@@ -151,7 +151,7 @@ public class SettingsView extends ScrollView {
 
             @Override
             public void onRefresh() {
-                dialColorRow.strokePaint.setColor(MainActivity.settings.faceColor);
+                dialColorRow.swatchPaint.setColor(MainActivity.settings.faceColor);
             }
         };
         hourHandColorRow = new SettingItem(context, "Цвет часовой стрелки", layout, null, false, true, rows);
@@ -163,7 +163,7 @@ public class SettingsView extends ScrollView {
 
             @Override
             public void onRefresh() {
-                hourHandColorRow.strokePaint.setColor(MainActivity.settings.handColors[0]);
+                hourHandColorRow.swatchPaint.setColor(MainActivity.settings.handColors[0]);
             }
         };
         minuteHandColorRow = new SettingItem(context, "Цвет минутной стрелки", layout, null, false, true, rows);
@@ -175,7 +175,7 @@ public class SettingsView extends ScrollView {
 
             @Override
             public void onRefresh() {
-                minuteHandColorRow.strokePaint.setColor(MainActivity.settings.handColors[1]);
+                minuteHandColorRow.swatchPaint.setColor(MainActivity.settings.handColors[1]);
             }
         };
         secondHandColorRow = new SettingItem(context, "Цвет секундной стрелки", layout, null, false, true, rows);
@@ -187,7 +187,7 @@ public class SettingsView extends ScrollView {
 
             @Override
             public void onRefresh() {
-                secondHandColorRow.strokePaint.setColor(MainActivity.settings.handColors[2]);
+                secondHandColorRow.swatchPaint.setColor(MainActivity.settings.handColors[2]);
             }
         };
         frameRow = new SettingItem(context, "Обрамление", layout, null, true, false, rows);
@@ -238,30 +238,30 @@ public class SettingsView extends ScrollView {
 
             }
         };
-        extraGradientColorRow = new SettingItem(context, "Дополнительный цвет градуировки", layout, null, false, true, rows);
-        extraGradientColorRow.listener = new SettingItem.ItemListener() {
+        extraGraduationColorRow = new SettingItem(context, "Дополнительный цвет градуировки", layout, null, false, true, rows);
+        extraGraduationColorRow.listener = new SettingItem.ItemListener() {
             @Override
             public void onTap() {
-                MainActivity.colorPicker.show(extraGradientColorRow, MainActivity.settings.graduationAddColor, true);
+                MainActivity.colorPicker.show(extraGraduationColorRow, MainActivity.settings.graduationAddColor, true);
             }
 
             @Override
             public void onRefresh() {
-                extraGradientColorRow.strokePaint.setColor(MainActivity.settings.graduationAddColor);
+                extraGraduationColorRow.swatchPaint.setColor(MainActivity.settings.graduationAddColor);
             }
         };
-        extraGradientRow = new SettingItem(context, "Дополнительная градация", layout, null, true, false, rows);
-        extraGradientRow.listener = new SettingItem.ItemListener() {
+        extraGraduationRow = new SettingItem(context, "Дополнительная градация", layout, null, true, false, rows);
+        extraGraduationRow.listener = new SettingItem.ItemListener() {
             @Override
             public void onTap() {
-                MainActivity.settings.drawGraduationAdd = extraGradientRow.checked;
+                MainActivity.settings.drawGraduationAdd = extraGraduationRow.checked;
                 MainActivity.requestRedraw(true);
                 DisplayUtil.dirty = true;
             }
 
             @Override
             public void onRefresh() {
-                extraGradientRow.setChecked(MainActivity.settings.drawGraduationAdd);
+                extraGraduationRow.setChecked(MainActivity.settings.drawGraduationAdd);
             }
         };
         handsColorRow = new SettingItem(context, "Установите цвет часовой и минутной стрелки", layout, null, false, false, null);
@@ -278,13 +278,13 @@ public class SettingsView extends ScrollView {
 
             }
         };
-        gradientPickRow = new SettingItem(context, "Установить цвет градиента", layout, null, false, false, null);
-        gradientPickRow.listener = new SettingItem.ItemListener() {
+        graduationColorsRow = new SettingItem(context, "Установить цвет градиента", layout, null, false, false, null);
+        graduationColorsRow.listener = new SettingItem.ItemListener() {
             @Override
             public void onTap() {
                 // Starts from the shared graduation color when both match, otherwise from a fixed
                 // dark grey.
-                MainActivity.colorPicker.show(gradientPickRow, MainActivity.settings.graduationColor == MainActivity.settings.graduationAddColor ? MainActivity.settings.graduationColor : Color.argb(255, 15, 15, 15), true);
+                MainActivity.colorPicker.show(graduationColorsRow, MainActivity.settings.graduationColor == MainActivity.settings.graduationAddColor ? MainActivity.settings.graduationColor : Color.argb(255, 15, 15, 15), true);
             }
 
             @Override
@@ -315,11 +315,11 @@ public class SettingsView extends ScrollView {
 
             @Override
             public void onRefresh() {
-                centerColorRow.strokePaint.setColor(MainActivity.settings.buttonColor);
+                centerColorRow.swatchPaint.setColor(MainActivity.settings.buttonColor);
             }
         };
         // Headers and spacers have no listeners; layoutRows positions them.
-        gradientHeader = new SectionHeader(context, layout, "Градация", true);
+        graduationHeader = new SectionHeader(context, layout, "Градация", true);
         digitsHeader = new SectionHeader(context, layout, "Числа", true);
         frameHeader = new SectionHeader(context, layout, "Обрамление", true);
         dialHeader = new SectionHeader(context, layout, "Циферблат", true);
@@ -337,12 +337,12 @@ public class SettingsView extends ScrollView {
      */
     public void layoutRows() {
         int nextY = DisplayUtil.dpToPx(5.0F);
-        nextY = gradientHeader.layoutAt(nextY);
+        nextY = graduationHeader.layoutAt(nextY);
         nextY = styleRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
-        nextY = extraGradientRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
-        nextY = gradientColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
-        nextY = extraGradientColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
-        nextY = gradientPickRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = extraGraduationRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = graduationColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = extraGraduationColorRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
+        nextY = graduationColorsRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);
         nextY = spacers[0].layoutAt(nextY);
         nextY = digitsHeader.layoutAt(nextY);
         nextY = digitsRow.placeWithPadding(0, nextY, DisplayUtil.screenWidth, SectionView.rowHeight);

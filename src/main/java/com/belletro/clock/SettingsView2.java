@@ -202,7 +202,7 @@ public class SettingsView2 extends ScrollView {
 			} 
 			@Override
 			public void onRefresh() { 
-				backgroundColorItem.strokePaint.setColor(ClockWallpaperService.bgColor);
+				backgroundColorItem.swatchPaint.setColor(ClockWallpaperService.bgColor);
 			}			
 		};
 

@@ -226,7 +226,7 @@ public class SettingsAppTest {
 		Host.tap(MainActivity.colorPicker.okButton);
 		assertEquals(View.GONE, MainActivity.colorPicker.getVisibility());
 		assertEquals(picked, clock.bezelColor);
-		assertEquals(picked, page.frameColorRow.strokePaint.getColor());
+		assertEquals(picked, page.frameColorRow.swatchPaint.getColor());
 
 		// Cancel drops it
 		int text = clock.textColor;
@@ -250,13 +250,13 @@ public class SettingsAppTest {
 		Host.tap(MainActivity.colorPicker.okButton);
 		assertEquals(picked, clock.handColors[0]);
 		assertEquals(picked, clock.handColors[1]);
-		assertEquals(picked, page.minuteHandColorRow.strokePaint.getColor());
-		Host.tap(page.gradientPickRow);
+		assertEquals(picked, page.minuteHandColorRow.swatchPaint.getColor());
+		Host.tap(page.graduationColorsRow);
 		picked = Host.pickColor();
 		Host.tap(MainActivity.colorPicker.okButton);
 		assertEquals(picked, clock.graduationColor);
 		assertEquals(picked, clock.graduationAddColor);
-		assertEquals(picked, page.extraGradientColorRow.strokePaint.getColor());
+		assertEquals(picked, page.extraGraduationColorRow.swatchPaint.getColor());
 
 		// graduation styles 1..5 then back to 0; numbers 0..4 then back to 0
 		for (int type = 2; type <= 5; type++) {

@@ -165,7 +165,7 @@ public class WallpaperTest {
 		int color = Host.pickColor();
 		Host.tap(MainActivity.colorPicker.okButton);
 		assertEquals(color, global().getInt("wpBgColor", 0));
-		assertEquals(color, page.backgroundColorItem.strokePaint.getColor());
+		assertEquals(color, page.backgroundColorItem.swatchPaint.getColor());
 
 		// a background image: picked, cropped freely, then saved when the wallpaper shows again
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
