@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ScrollView;
 
 /**
- * Lists only fonts marked enabled, one row each, and keeps the row for settings.romanFontNr
+ * Lists only fonts marked roman, one row each, and keeps the row for settings.romanFontNr
  * highlighted.
  */
 public class DialListView extends ScrollView {
@@ -21,7 +21,7 @@ public class DialListView extends ScrollView {
 		
 		int visibleCount = 0;
 		for (int i= 0;i<ClockAssets.fonts.length;i++) {
-			if (ClockAssets.fonts[i].enabled) visibleCount++;
+			if (ClockAssets.fonts[i].roman) visibleCount++;
 		}
 		// Sized by the counting pass, so listIndex below fills the array exactly.
 		items = new SettingItem[visibleCount];
@@ -30,14 +30,14 @@ public class DialListView extends ScrollView {
 		int listIndex = 0;
 
 		for (int i= 0;i<ClockAssets.fonts.length;i++) {
-			if (ClockAssets.fonts[i].enabled) {
+			if (ClockAssets.fonts[i].roman) {
 
 				items[listIndex] = new SettingItem(context,"",container,null,false,false,null);
 				items[listIndex].applyFont(i,false); 
 				
 				// Stores the row back into the font so updateSelection can map a font number to
 				// its row.
-				ClockAssets.fonts[i].count = listIndex;
+				ClockAssets.fonts[i].romanRow = listIndex;
 				
 				final int fontIndex = i;
 				items[listIndex].listener = new SettingItem.ItemListener() {
@@ -63,12 +63,12 @@ public class DialListView extends ScrollView {
 	}
 
 	/**
-	 * romanFontNr must name an enabled font, because only those get a count in the constructor.
+	 * romanFontNr must name a roman font, because only those get a romanRow in the constructor.
 	 */
 	public void updateSelection() {
 
 		if (selectedIndex != -1) items[selectedIndex].setSelected(false);
-		selectedIndex = ClockAssets.fonts[MainActivity.settings.romanFontNr].count;
+		selectedIndex = ClockAssets.fonts[MainActivity.settings.romanFontNr].romanRow;
 		items[selectedIndex].setSelected(true);
 		
 	}	

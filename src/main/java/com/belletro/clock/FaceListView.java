@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ScrollView;
 
 /**
- * Lists only fonts marked visible, one row each, and keeps the row for settings.arabicFontNr
+ * Lists only fonts marked arabic, one row each, and keeps the row for settings.arabicFontNr
  * highlighted.
  */
 public class FaceListView extends ScrollView {
@@ -21,7 +21,7 @@ public class FaceListView extends ScrollView {
 		
 		int visibleCount = 0;
 		for (int i= 0;i<ClockAssets.fonts.length;i++) {
-			if (ClockAssets.fonts[i].visible) visibleCount++;
+			if (ClockAssets.fonts[i].arabic) visibleCount++;
 		}
 		// Sized by the counting pass, so listIndex below fills the array exactly.
 		items = new SettingItem[visibleCount];
@@ -30,14 +30,14 @@ public class FaceListView extends ScrollView {
 		int listIndex = 0;
 
 		for (int i= 0;i<ClockAssets.fonts.length;i++) {
-			if (ClockAssets.fonts[i].visible) {
+			if (ClockAssets.fonts[i].arabic) {
 
 				items[listIndex] = new SettingItem(context,"",container,null,false,false,null);
 				items[listIndex].applyFont(i,true); 
 				
 				// Stores the row back into the font so updateSelection can map a font number to
 				// its row.
-				ClockAssets.fonts[i].index = listIndex;
+				ClockAssets.fonts[i].arabicRow = listIndex;
 				
 				final int fontIndex = i;
 				items[listIndex].listener = new SettingItem.ItemListener() {
@@ -63,12 +63,12 @@ public class FaceListView extends ScrollView {
 	}
 
 	/**
-	 * arabicFontNr must name a visible font, because only those get an index in the constructor.
+	 * arabicFontNr must name an arabic font, because only those get an arabicRow in the constructor.
 	 */
 	public void updateSelection() {
 
 		if (selectedIndex != -1) items[selectedIndex].setSelected(false);
-		selectedIndex = ClockAssets.fonts[MainActivity.settings.arabicFontNr].index;
+		selectedIndex = ClockAssets.fonts[MainActivity.settings.arabicFontNr].arabicRow;
 		items[selectedIndex].setSelected(true);
 		
 	}	

@@ -2,18 +2,18 @@ package com.belletro.clock;
 
 public class Item {
     String label;
-    boolean visible;
-    boolean enabled;
+    boolean arabic;
+    boolean roman;
 
     /**
      * The constructor does not set these, so they start at 0.
      */
-    int count;
-    int index;
+    int romanRow;
+    int arabicRow;
 
-    public Item(String label, boolean visible, boolean enabled) {
+    public Item(String label, boolean arabic, boolean roman) {
         this.label = label;
-        this.visible = visible;
-        this.enabled = enabled;
+        this.arabic = arabic;
+        this.roman = roman;
     }
 }
