@@ -42,7 +42,7 @@ public class ClockRenderer {
      * Renders at twice batteryWidth and batteryHeight into cw.batteryImage. The bitmap is
      * recreated only when the size changed or none exists; otherwise it is cleared and reused.
      */
-    public static void drawFace(ClockWidgetRenderer cw) {
+    public static void drawBattery(ClockWidgetRenderer cw) {
         int wid = cw.batteryWidth * 2;
         int hgt = cw.batteryHeight * 2;
         if (cw.sizeUpdated || cw.batteryImage == null) {

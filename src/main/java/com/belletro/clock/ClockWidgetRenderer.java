@@ -538,7 +538,7 @@ public class ClockWidgetRenderer {
         if (this.drawBattery) {
             if (this.backgroundDirty) {
                 this.backgroundDirty = false;
-                ClockRenderer.drawFace(this);
+                ClockRenderer.drawBattery(this);
             }
             this.canvas.drawBitmap(this.batteryImage, null, this.batteryRect, ClockAssets.bitmapPaint);
         }
