@@ -118,7 +118,7 @@ public class ColorPicker extends View {
 		final float width = alphaRect.width();
 		Point pt = new Point();
 		pt.x = (int) (width - (a * width / 0xff) + alphaRect.left);
-		pt.y = (int) alphaRect.top;
+		pt.y = alphaRect.top;
 		return pt;
 	}
 	
@@ -224,15 +224,15 @@ public class ColorPicker extends View {
 	 * 150 gives 180.
 	 */
 	private float pointToHue(float y) {
-		float width = hueRect.height();
+		float height = hueRect.height();
 		if (y < hueRect.top) {
 			y = 0f;
 		} else if (y > hueRect.bottom) {
-			y = width;
+			y = height;
 		} else {
 			y = y - hueRect.top;
 		}
-		return 360f - (y * 360f / width);
+		return 360f - (y * 360f / height);
 	}
 	
 	/**
@@ -416,7 +416,7 @@ public class ColorPicker extends View {
 	 * Splits ARGB into the alpha and HSV fields. The listener is called only when the flag is
 	 * true.
 	 */
-	public void setColorInternal(int rgb, boolean getAlpha) {
+	public void setColorInternal(int rgb, boolean notify) {
 		int a = Color.alpha(rgb);
 		int r = Color.red(rgb);
 		int b = Color.blue(rgb);
@@ -429,7 +429,7 @@ public class ColorPicker extends View {
 		this.saturation = hsv[1];
 		this.value = hsv[2];
 
-		if (getAlpha && listener != null) {
+		if (notify && listener != null) {
 			listener.onColorChanged(Color.HSVToColor(this.alpha, new float[] { this.hue, this.saturation, this.value }));
 		}
 		invalidate();
@@ -612,7 +612,7 @@ public class ColorPicker extends View {
 			handled = true;
 		}
 
-		return handled ? handled : super.onTrackballEvent(event);
+		return handled || super.onTrackballEvent(event);
 	}
 
 	public void setAlphaSliderVisible(boolean visible) {

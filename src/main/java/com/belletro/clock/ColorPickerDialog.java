@@ -62,9 +62,8 @@ public class ColorPickerDialog extends OffsetLayout implements ColorPicker.OnCol
 		margin = ColorPicker.spacing;
 		bottomInset = ColorPicker.hueBarWidth - ColorPicker.alphaBarHeight;
 		rowHeight = (int) (0.75f * SectionView.rowHeight);
-		buttonHeight = (int) (0.7f * rowHeight);
-        // This replaces the value above, so swatch and arrow heights are always 30 dp.
-        buttonHeight = DisplayUtil.dpToPx(30.0f);
+		// Swatch and arrow heights are always 30 dp.
+		buttonHeight = DisplayUtil.dpToPx(30.0f);
 		// This local shadows the field and is used only for the initial buttonWidth and
 		// swatchWidth. show recomputes buttonWidth but keeps swatchWidth.
 		int panelHeight = (int) (0.95f * (this.viewHeight < this.viewWidth ? this.viewHeight : this.viewWidth) - bottomInset - DisplayUtil.dpToPx(60.0f)) - margin - rowHeight - margin - buttonHeight + bottomInset;
@@ -112,30 +111,28 @@ public class ColorPickerDialog extends OffsetLayout implements ColorPicker.OnCol
 		setColor(color);
 		setAlphaSliderVisible(enableAlpha);
 
-		int x;
+		int top;
 		if (viewHeight < viewWidth) {
 			panelHeight = (int) (0.95f * viewHeight - bottomInset) - DisplayUtil.dpToPx(60.0f);
 			if (enableAlpha)
 				panelWidth = panelHeight - margin - rowHeight - margin - buttonHeight + bottomInset;
 			else
 				panelWidth = panelHeight - margin - rowHeight - margin - buttonHeight + bottomInset + ColorPicker.alphaBarHeight + margin;
-			x = DisplayUtil.dpToPx(60.0f);
+			top = DisplayUtil.dpToPx(60.0f);
 		} else {
 			panelWidth = (int) (0.8f * viewWidth);
 			if (enableAlpha)
 				panelHeight = panelWidth + margin + rowHeight + margin + buttonHeight - bottomInset;
 			else
 				panelHeight = panelWidth + rowHeight + margin + buttonHeight - bottomInset - ColorPicker.alphaBarHeight;
-			x = viewHeight / 2 - panelHeight / 2;
+			top = viewHeight / 2 - panelHeight / 2;
 		}
 
-		// Despite its name, this is the horizontal offset and x is the vertical one, matching the
-		// (left, top, width, height) order in the constructor. Example: viewWidth 1080 and
-		// panelWidth 864 give 108.
-		int y = viewWidth / 2 - panelWidth / 2;
+		// Centred horizontally. Example: viewWidth 1080 and panelWidth 864 give 108.
+		int left = viewWidth / 2 - panelWidth / 2;
 		buttonWidth = (int) ((panelWidth - margin * 3) / 2.0f);
 
-		OffsetLayout.OffsetLayoutParams panelLayout = new OffsetLayout.OffsetLayoutParams(y, x, panelWidth, panelHeight);
+		OffsetLayout.OffsetLayoutParams panelLayout = new OffsetLayout.OffsetLayoutParams(left, top, panelWidth, panelHeight);
 		panel.setLayoutParams(panelLayout);
 
 		if (enableAlpha) {
