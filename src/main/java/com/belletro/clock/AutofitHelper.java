@@ -66,11 +66,10 @@ public class AutofitHelper {
 
             TypedArray ta = context.obtainStyledAttributes(attrs,
                     R.styleable.AutofitTextView, defStyle, 0);
-            // Styleable indices: 2 is enabled, 0 is the minimum size and 1 is the precision.
             // Missing attributes keep the constructor values.
-            enabled = ta.getBoolean(2, true);
-            minTextSize = ta.getDimensionPixelSize(0, minTextSize);
-            precision = ta.getFloat(1, precision);
+            enabled = ta.getBoolean(R.styleable.AutofitTextView_sizeToFit, true);
+            minTextSize = ta.getDimensionPixelSize(R.styleable.AutofitTextView_minTextSize, minTextSize);
+            precision = ta.getFloat(R.styleable.AutofitTextView_precision, precision);
             ta.recycle();
 
             helper.setMinTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize)

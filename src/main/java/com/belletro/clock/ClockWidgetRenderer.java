@@ -155,19 +155,19 @@ public class ClockWidgetRenderer {
 
     public static int getSize(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs.id_"
-                + String.valueOf(appWidgetId), 0);
+                + String.valueOf(appWidgetId), Context.MODE_PRIVATE);
         return prefs.getInt("size", 0);
     }
 
     public static void setSize(Context context, int appWidgetId, int size) {
         SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs.id_"
-                + String.valueOf(appWidgetId), 0);
+                + String.valueOf(appWidgetId), Context.MODE_PRIVATE);
         prefs.edit().putInt("size", size).commit();
     }
 
     public static void saveIntent(Context context, int appWidgetId, int intentType, String intentPackage) {
         SharedPreferences.Editor prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs.id_"
-                + String.valueOf(appWidgetId), 0).edit();
+                + String.valueOf(appWidgetId), Context.MODE_PRIVATE).edit();
 
         prefs.putInt("intentType", intentType);
         // The package is kept only for type 2. For any other type it is removed so a stale package
@@ -403,7 +403,7 @@ public class ClockWidgetRenderer {
 
     public static void setFaceHasImg(Context context, int appWidgetId) {
         SharedPreferences.Editor prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs.id_"
-                + String.valueOf(appWidgetId), 0).edit();
+                + String.valueOf(appWidgetId), Context.MODE_PRIVATE).edit();
 
         prefs.putBoolean("faceHasImg", true);
         prefs.commit();
@@ -502,7 +502,7 @@ public class ClockWidgetRenderer {
     }
 
     public static void loadMaxSize(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs_global", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs_global", Context.MODE_PRIVATE);
         // This is a shared static index into ClockAssets.sizes and defaults to 4 when nothing is
         // stored.
         maxWidgetSize = prefs.getInt("maxWidgetSizeNr", 4);
@@ -510,16 +510,16 @@ public class ClockWidgetRenderer {
 
     public static void deletePrefs(Context context, int appWidgetId) {
         Log.e("", "deletePrefs: " + String.valueOf(appWidgetId));
-        SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs", Context.MODE_PRIVATE);
         // The widget registry stores each id under its own string key. Removing it here mirrors
         // registerWidget, and the per-widget file is then cleared.
         prefs.edit().remove(String.valueOf(appWidgetId)).commit();
-        prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs.id_" + String.valueOf(appWidgetId), 0);
+        prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs.id_" + String.valueOf(appWidgetId), Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
     }
 
     public static void saveMaxSize(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs_global", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs_global", Context.MODE_PRIVATE);
         prefs.edit().putInt("maxWidgetSizeNr", maxWidgetSize).commit();
     }
 
@@ -652,7 +652,7 @@ public class ClockWidgetRenderer {
     public void updateWidget(Context context) {
         if (this.widgetId != -1915) {
             SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs.id_"
-                    + String.valueOf(this.widgetId), 0);
+                    + String.valueOf(this.widgetId), Context.MODE_PRIVATE);
 
             int intentType = prefs.getInt("intentType", 1);
 
@@ -840,7 +840,7 @@ public class ClockWidgetRenderer {
 
     public void loadPrefs(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs.id_"
-                + String.valueOf(this.widgetId), 0);
+                + String.valueOf(this.widgetId), Context.MODE_PRIVATE);
 
         // Size is read only for real widgets. The preview keeps the size it was given.
         if (!this.preview) {
@@ -943,8 +943,7 @@ public class ClockWidgetRenderer {
         // through MULTIPLY, and bitmap 1 goes on top untinted.
         if (this.drawBezel) {
             this.drawMatrix.setScale(this.scale, this.scale);
-            // 7 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG | DITHER_FLAG.
-            Paint p = new Paint(7);
+            Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
             p.setColorFilter(new PorterDuffColorFilter(this.bezelColor, PorterDuff.Mode.MULTIPLY));
             canvas.drawBitmap(ClockAssets.bitmapCache[sizeIndex][0], this.drawMatrix, p);
             canvas.drawBitmap(ClockAssets.bitmapCache[sizeIndex][1], this.drawMatrix, ClockAssets.bitmapPaint);
@@ -975,7 +974,7 @@ public class ClockWidgetRenderer {
 
     public void savePrefs(Context context) {
         SharedPreferences.Editor prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs.id_"
-                + String.valueOf(this.widgetId), 0).edit();
+                + String.valueOf(this.widgetId), Context.MODE_PRIVATE).edit();
 
         // Size and faceHasImg are not written here. setSize and setFaceHasImg store them
         // separately.
@@ -1072,7 +1071,7 @@ public class ClockWidgetRenderer {
     public void registerWidget(Context context) {
         Log.e("", "Put In Prefs: " + String.valueOf(this.widgetId));
 
-        SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.belletro.clockwidget.prefs", Context.MODE_PRIVATE);
         prefs.edit().putInt(String.valueOf(this.widgetId), this.widgetId).commit();
     }
 

@@ -261,12 +261,11 @@ public class MainActivity extends FragmentActivity implements Listener, DialogCa
 	
 	public static void pickImage(boolean background) {
 		
-		// Without the storage permission the picker is not opened here. Request code 2 or 1
-		// matches IMAGE_PERMISSION_REQUEST_B or IMAGE_PERMISSION_REQUEST, and
-		// onRequestPermissionsResult starts the matching picker once the permission is granted.
+		// Without the storage permission the picker is not opened here. onRequestPermissionsResult
+		// starts the matching picker once the permission is granted.
 		boolean permissionGranted=ContextCompat.checkSelfPermission(activity,android.Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
 		if (!permissionGranted) {
-			ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, background?2:1);
+			ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, background?IMAGE_PERMISSION_REQUEST_B:IMAGE_PERMISSION_REQUEST);
 			return;
 		}
 		
