@@ -54,15 +54,9 @@ public class CheckerBackground {
                     cell.right = cell.left + cellSize;
                     gridBitmapCanvas.drawRect(cell, gridPaint);
                 }
-                if (draw)
-                    draw = false;
-                else
-                    draw = true;
+                draw = !draw;
             }
-            if (lastCellDrawn)
-                lastCellDrawn = false;
-            else
-                lastCellDrawn = true;
+            lastCellDrawn = !lastCellDrawn;
         }
     }
 

@@ -158,11 +158,7 @@ public class ClockRenderer {
         p.setTextAlign(Paint.Align.CENTER);
         Rect tBounds = new Rect();
 
-        boolean blackFont;
-        if (ClockAssets.luminance(cw.faceColor) >= 130)
-            blackFont = true;
-        else
-            blackFont = false;
+        boolean blackFont = ClockAssets.luminance(cw.faceColor) >= 130;
 
         if (blackFont)
             p.setColor(Color.argb(255, 15, 15, 15));

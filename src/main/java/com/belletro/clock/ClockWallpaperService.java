@@ -85,14 +85,14 @@ public class ClockWallpaperService extends WallpaperService{
 		}
 		
 		public void drawFrame() { //acts as onDraw()
-			if (surfaceReady == true) {
+			if (surfaceReady) {
 				clock.update(getApplicationContext());
 				
 				// lockCanvas can return null when the surface is not ready. In that case the frame
 				// is skipped.
 				canvas = holder.lockCanvas();
 				if (canvas != null) {
-					if (drawImage == true && bgImage != null) {
+					if (drawImage && bgImage != null) {
 						canvas.drawBitmap(bgImage, null, screenRect, ClockAssets.bitmapPaint);
 					} else {
 						canvas.drawRect(0, 0, screenWidth, screenHeight, paint);
@@ -121,7 +121,7 @@ public class ClockWallpaperService extends WallpaperService{
 			screenRect = new Rect(0, 0, screenWidth, screenHeight);
 			// Runs before the drawImage check because a missing image file clears drawImage.
 			reloadImage(getApplicationContext());
-			if (drawImage == false) updateGradient();
+			if (!drawImage) updateGradient();
 			layoutBitmap();
 			
 			//create the renderer on first use
@@ -145,23 +145,23 @@ public class ClockWallpaperService extends WallpaperService{
 		
 		@Override
 		public void onVisibilityChanged(boolean visible) {
-			if (visible == true) {
+			if (visible) {
 				reloadImage(getApplicationContext());
-				if (prefsDirty == true) {
+				if (prefsDirty) {
 					//update preferences
 					saveDrawImageFlag(getApplicationContext());
 					saveHasImageFlag(getApplicationContext());
 					//update image
-					if (drawImage == false || hasImage == false) {
+					if (!drawImage || !hasImage) {
 						updateGradient();
-					} else if (imageSavePending == true) {
+					} else if (imageSavePending) {
 						// Cleared before saving, so a failed save is not retried on the next show.
 						imageSavePending = false;
 						saveImage(getApplicationContext());
 					}
 				}
 				clock.reloadPrefs = refreshRequested;
-				if (sizeChanged == true) {
+				if (sizeChanged) {
 					clock.applySize(layoutBitmap());
 					Log.e("", "new wp size");
 				}
@@ -171,7 +171,7 @@ public class ClockWallpaperService extends WallpaperService{
 					// reference back to this wallpaper engine.
 					clock.updateRunState(getApplicationContext(), true, false); //start engine
 					clock.engine.engine = this;
-				} else if (prefsDirty == true || sizeChanged == true || refreshRequested == true) {
+				} else if (prefsDirty || sizeChanged || refreshRequested) {
 					// Wakes the running engine so changed settings show without waiting.
 					clock.engine.interrupt();
 				}
@@ -278,7 +278,7 @@ public class ClockWallpaperService extends WallpaperService{
 	 */
 	public static void reloadImage(Context context) {
 		Log.e("", "RELOAD WPIMG: " + hasImage + ", " + bgImage);
-		if (hasImage == true && bgImage == null) {
+		if (hasImage && bgImage == null) {
 			try (InputStream in = context.openFileInput("wp.png")) {
 				bgImage = BitmapFactory.decodeStream(in);
 				Log.e("", "IMAGE RELOADED");

@@ -53,7 +53,7 @@ public class ClockWidget extends AppWidgetProvider{
 			if (widgetMap.size() != 0) widgetsActive = true;
 		}
 		// The alarm and screen receivers start only when at least one home-screen widget exists.
-		if (widgetsActive == true) {
+		if (widgetsActive) {
 			setUpdateAlarm(context, true);
 			setScreenReceivers(context, true);
 		}
@@ -98,7 +98,7 @@ public class ClockWidget extends AppWidgetProvider{
 	}
 	
 	public static void setUpdateAlarm(Context context, boolean active) {
-		if (active == true) {
+		if (active) {
 			if (updateAlarm == null) {
 				AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				Intent intent = new Intent(context, UpdateService.class);
@@ -138,7 +138,7 @@ public class ClockWidget extends AppWidgetProvider{
 	}
 	
 	public static void setScreenReceivers(Context context, boolean on) {
-		if (on == true) {
+		if (on) {
 			// The null checks keep each receiver registered at most once.
 			if (screenOnReceiver == null) {
 				registerScreenOn(context);

@@ -105,24 +105,17 @@ public class CropView extends View {
 	 * Writes previewBitmap as "<faceId>.png" to app-private storage. Any exception is only
 	 * printed.
 	 */
-	public void saveCropToFile(android.content.Context context, int faceId) {
+	public void saveCropToFile(Context context, int faceId) {
 		try {
-
 			String filename = String.valueOf(faceId) + ".png";
-			FileOutputStream fo;
-		
-				fo = context.openFileOutput(filename, Context.MODE_PRIVATE);
-				
-				MainActivity.previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
-				fo.close();
-				
-				ClockWidgetRenderer.setFaceHasImg(context, faceId);
-				MainActivity.settings.faceInMemory = false;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		
-		
+			FileOutputStream fo = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			MainActivity.previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
+			fo.close();
+			ClockWidgetRenderer.setFaceHasImg(context, faceId);
+			MainActivity.settings.faceInMemory = false;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void loadImage(String uri, boolean freeform) {
@@ -209,11 +202,11 @@ public class CropView extends View {
 			
 			if(widthLimited) {
 				// The minimum is 30% of the screen in source pixels, converted to display pixels.
-				minWidth = (int) (DisplayUtil.screenWidth*(float)0.3*xRatio);
-				minHeight = (int) (DisplayUtil.screenHeight*(float)0.3*yRatio);
+				minWidth = (int) (DisplayUtil.screenWidth*0.3f*xRatio);
+				minHeight = (int) (DisplayUtil.screenHeight*0.3f*yRatio);
 			} else {
-				minWidth = (int) (DisplayUtil.screenHeight*(float)0.3*xRatio);
-				minHeight = (int) (DisplayUtil.screenWidth*(float)0.3*yRatio);
+				minWidth = (int) (DisplayUtil.screenHeight*0.3f*xRatio);
+				minHeight = (int) (DisplayUtil.screenWidth*0.3f*yRatio);
 			}
 			
 			if(minWidth > displayRect.width()) {
@@ -256,7 +249,7 @@ public class CropView extends View {
 			cropHeight = maxHeight;
 		}
 		// Circle only in square mode.
-		circleShape = freeform ? false : true;
+		circleShape = !freeform;
 		
 		cropLeft = center-cropWidth/2;
 		cropTop = centerH-cropHeight/2;

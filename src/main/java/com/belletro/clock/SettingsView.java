@@ -135,10 +135,7 @@ public class SettingsView extends ScrollView {
             @Override
             public void onRefresh() {
                 // Enabled only when an image exists on file or in memory.
-                if ((!MainActivity.settings.faceHasImg && !MainActivity.settings.faceInMemory))
-                    dialRow.setEnabled(false);
-                else
-                    dialRow.setEnabled(true);
+                dialRow.setEnabled(MainActivity.settings.faceHasImg || MainActivity.settings.faceInMemory);
                 dialRow.setChecked(MainActivity.settings.drawFaceImg);
             }
         };

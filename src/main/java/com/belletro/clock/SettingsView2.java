@@ -87,11 +87,7 @@ public class SettingsView2 extends ScrollView {
 			@Override
 			public void onRefresh() {
 				// Checked only when handsNr is 3; any other count shows it as off.
-				if (MainActivity.settings.handsNr == 3) {
-					secondHandToggle.setChecked(true);
-				} else {
-					secondHandToggle.setChecked(false);
-				}
+				secondHandToggle.setChecked(MainActivity.settings.handsNr == 3);
 			}			
 		};
 
